@@ -1,0 +1,28 @@
+package com.sellerex.hakiba;
+
+/**
+ * Relays stream-info results to the owner. Only error codes -3 and -1 record the string, in
+ * lastUrl; any other code is dropped.
+ */
+final class Audio153519$16 implements StreamInfoTask.TrackInfoListener
+{
+    final Audio153519 owner;
+    final AudioItem item;
+    
+    Audio153519$16(final Audio153519 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        Audio153519.showTrackInfoDialog(this.owner, this.item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        if (n == -3 || n == -1) {
+            this.owner.lastUrl = s;
+        }
+    }
+}
