@@ -586,9 +586,9 @@ public class Gallery92415 extends AndromoActivity implements ItemClickListener{
 							}
 						};
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
-						AlertDialog dialog = builder.b(message)
-								.a(android.R.string.ok, listener)
-								.b(android.R.string.cancel, listener).c();
+						AlertDialog dialog = builder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener).create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Gallery92415.this,

@@ -1,0 +1,6 @@
+package com.sellerex.hakiba;
+
+/** Told the adapter position of a tapped item. */
+public interface ItemClickListener {
+	void onItemClick(int position);
+}
