@@ -208,7 +208,7 @@ public class Audio153472_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
                 (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
         }
 
@@ -283,7 +283,7 @@ public class Audio153472_PlaylistManager extends IntentService {
                         android.content.res.Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(src.id, src.name);
+                            playlistExpander = new Playlist.PlaylistExpander(src.id, src.title);
                             if (playlistExpander != null) {
                                 // A missing res-id extra defaults to 0, and getStringArray throws
                                 // for id 0.
@@ -297,7 +297,7 @@ public class Audio153472_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = src.annotation;
                                 playlistExpander.location = src.location;
 
-                                dst = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                dst = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio153472_PlaylistManager extends IntentService {
                         broadcastError(null, srcId);
                     } else if (dst != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(src);
+                        AudioService.onPlaylistExpanded(dst);
                         broadcastPlaylistExpanded(fileName, dst);
 
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
@@ -341,7 +341,7 @@ public class Audio153472_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistLoader != null) {
-                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
             }
 
             if (playlistExpander != null) {

@@ -24,9 +24,9 @@ public class Audio153488_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     public Audio153488_PlaylistManager() {
         super("Audio153488_PlaylistManager");
@@ -56,24 +56,24 @@ public class Audio153488_PlaylistManager extends IntentService
         Playlist read = null;
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.load((Context)this, s);
+            this.loader.open((Context)this, s);
             if (this.loader.isCancelled()) {
                 return null;
             }
-            if (this.loader.isLoadError()) {
+            if (this.loader.hasFailed()) {
                 return null;
             }
             // Age of the stored file. Example: modified one hour ago gives 3600000, within a
             // 86400000 limit, so it is read. A negative age (timestamp in the future) also counts
             // as stale.
-            final long n2 = currentTimeMillis - this.loader.lastModified;
+            final long n2 = currentTimeMillis - this.loader.timestamp;
             if (n > 0L && (n2 < 0L || n2 > n)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            read = this.loader.read((Context)this);
+            read = this.loader.readPlaylist((Context)this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.b(read);
+            AudioService.onPlaylistLoaded(read);
             return read;
         }
         catch (FileNotFoundException ex) {
@@ -148,7 +148,7 @@ public class Audio153488_PlaylistManager extends IntentService
         intent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", s);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
@@ -175,7 +175,7 @@ public class Audio153488_PlaylistManager extends IntentService
         if (s2 != null) {
             intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", s2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -204,16 +204,16 @@ public class Audio153488_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast goes through this manager, so it must exist before any intent is
         // handled.
-        this.broadcastManager = android.support.v4.content.c.a((Context)this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
     }
     
     @Override
     public void onDestroy() {
         // The loader is not marked cancelled while status is SAVING.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
             this.loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -249,7 +249,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 intent2.addCategory("android.intent.category.DEFAULT");
                 intent2.putExtra("com.sellerex.hakiba.PlaylistManager.extra.STATUS", this.status.name());
                 intent2.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.a(intent2);
+                this.broadcastManager.sendBroadcast(intent2);
                 return;
             }
             if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 Audio153488_PlaylistManager.currentPlaylist = playlist;
                 intent3.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", stringExtra);
                 intent3.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(intent3);
+                this.broadcastManager.sendBroadcast(intent3);
             }
         }
         else if ("com.sellerex.hakiba.Audio153488.PlaylistManager.action.EXPAND".equals(action)) {
@@ -294,20 +294,20 @@ public class Audio153488_PlaylistManager extends IntentService
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                    this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
                         final String[] stringArray = resources.getStringArray(intExtra);
                         final String[] stringArray2 = resources.getStringArray(intExtra2);
                         final String[] stringArray3 = resources.getStringArray(intExtra3);
                         final String[] stringArray4 = resources.getStringArray(intExtra4);
-                        final Playlist.PlaylistBuilder expander = this.expander;
-                        expander.iconUrl = currentPlaylist.iconUrl;
-                        expander.thumbnailUrl = currentPlaylist.thumbnailUrl;
-                        expander.imageUrl = currentPlaylist.imageUrl;
+                        final Playlist.PlaylistExpander expander = this.expander;
+                        expander.creator = currentPlaylist.creator;
+                        expander.image = currentPlaylist.image;
+                        expander.annotation = currentPlaylist.annotation;
                         // The builder starts from the existing tracks. The four arrays are passed
                         // to withTracks in parallel.
-                        expander.tracks = currentPlaylist.tracks;
-                        build = expander.withTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expander.location = currentPlaylist.location;
+                        build = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
             }
@@ -324,7 +324,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.c(currentPlaylist);
+            AudioService.onPlaylistExpanded(build);
             if (build != null) {
                 final Intent intent4 = new Intent();
                 intent4.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -333,7 +333,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 // expanded playlist.
                 Audio153488_PlaylistManager.currentPlaylist = build;
                 intent4.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                this.broadcastManager.a(intent4);
+                this.broadcastManager.sendBroadcast(intent4);
             }
             if (b) {
                 this.savePlaylist(build, stringExtra2);

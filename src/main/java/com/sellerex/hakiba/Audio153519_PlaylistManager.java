@@ -70,8 +70,8 @@ public class Audio153519_PlaylistManager extends IntentService {
 
   private LocalBroadcastManager broadcastManager;
 
-  private volatile Playlist.FileTask loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
 
   public Audio153519_PlaylistManager() {
     super("Audio153519_PlaylistManager");
@@ -117,7 +117,7 @@ public class Audio153519_PlaylistManager extends IntentService {
           // was loaded.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-          broadcastManager.a(notLoadedIntent);
+          broadcastManager.sendBroadcast(notLoadedIntent);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
@@ -152,7 +152,7 @@ public class Audio153519_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.Expander(
+              expander = new Playlist.PlaylistExpander(
                   playlist.id, playlist.title);
               if (expander != null) {
                 String[] fullSongs = resources.getStringArray(filesResId);
@@ -161,11 +161,11 @@ public class Audio153519_PlaylistManager extends IntentService {
                     resources.getStringArray(descriptionsResId);
                 String[] fullTrackTypesArray =
                     resources.getStringArray(trackTypesResId);
-                expander.description = playlist.description;
-                expander.artwork = playlist.artwork;
-                expander.author = playlist.author;
-                expander.category = playlist.category;
-                expandedPlaylist = expander.setTracks(fullSongs,
+                expander.annotation = playlist.annotation;
+                expander.image = playlist.image;
+                expander.creator = playlist.creator;
+                expander.location = playlist.location;
+                expandedPlaylist = expander.addTracks(fullSongs,
                     fullTitles, fullDescriptions, fullTrackTypesArray).build();
               }
             }
@@ -177,7 +177,7 @@ public class Audio153519_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // The expanded playlist replaces the current one, so a later SAVE writes the
               // expanded version.
@@ -208,12 +208,12 @@ public class Audio153519_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String playlistFileName,
       long maxAgeMillis) {
     Playlist playlist = null;
-    loader = new Playlist.FileTask();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
         // Taken before the read, so time spent reading does not add to the measured age.
         final long now = System.currentTimeMillis();
-        loader.read(this, playlistFileName);
+        loader.open(this, playlistFileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           final long ageMillis = now - loader.timestamp;
           // A maxAgeMillis of 0 or less turns the check off. A negative age, meaning the timestamp
@@ -224,7 +224,7 @@ public class Audio153519_PlaylistManager extends IntentService {
           if (tooStale) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -244,7 +244,7 @@ public class Audio153519_PlaylistManager extends IntentService {
     if (playlist != null && playlistFileName != null
         && !"".equals(playlistFileName)) {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.FileTask(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
@@ -291,7 +291,7 @@ public class Audio153519_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void onSaveFinished(String playlistFileName) {
@@ -299,7 +299,7 @@ public class Audio153519_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, playlistFileName);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void onLoadFinished(String fileName, String playlistId) {
@@ -308,7 +308,7 @@ public class Audio153519_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, fileName);
     intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastError(String fileName,
@@ -323,7 +323,7 @@ public class Audio153519_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   @Override
@@ -337,12 +337,12 @@ public class Audio153519_PlaylistManager extends IntentService {
     // A task that is writing (status SAVING) is left to finish. Only a pending or running read is
     // marked cancelled.
     if (status != PlaylistStatus.SAVING && loader != null) {
-      if (loader.isPending() || loader.isRunning()) {
-        loader.state = Playlist.FileTask.State.CANCELLED;
+      if (loader.isReading() || loader.isWriting()) {
+        loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -360,7 +360,7 @@ public class Audio153519_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.FileTask.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
