@@ -148,7 +148,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void unplayableTrackGivesErrorWithMessage() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/files/track3.wav"), new IOException("refused"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/files/track2.wav"), new IOException("refused"));
 		service.setPlaylist(screenList());
 		send(AudioService.ACTION_PLAY, 2);
 		Intent error = services.received(AudioService.BROADCAST_ERROR);

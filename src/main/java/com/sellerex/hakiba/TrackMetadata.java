@@ -1,0 +1,8 @@
+package com.sellerex.hakiba;
+
+/** A track's tags. */
+public class TrackMetadata {
+	public String artist = "";
+	public String album = "";
+	public String year = "";
+}
