@@ -10,6 +10,9 @@ public final class AdBannerLoader {
 	private AdBannerLoader() {
 	}
 
-	public static void loadBanner(Context context, LinearLayout bannerLayout) {
+	public static void load(Context context, LinearLayout bannerLayout) {
+	}
+
+	public static void refresh() {
 	}
 }

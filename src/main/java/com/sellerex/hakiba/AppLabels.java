@@ -11,4 +11,13 @@ public final class AppLabels {
 	public static int getMode(Context context) {
 		return 0;
 	}
+
+	/** The resource of the app's label, which a share names when it has no track to name. */
+	public static int getDefaultColor(Context context) {
+		return R.string.app_name;
+	}
+
+	public static String getAppLabel(Context context, int labelResId) {
+		return context.getString(labelResId);
+	}
 }

@@ -12,12 +12,12 @@ final class Audio153472$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(ShoutcastInfo trackinfo) {
         audio.onTrackInfoLoaded(item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String response, int errorCode) {
+    public final void onError(String response, int errorCode) {
         // Only error codes -3 and -1 keep the response on the activity. Other failures are dropped
         // here.
         if (errorCode == -3 || errorCode == -1) {

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -385,7 +386,7 @@ public class Audio153472 extends AndromoActivity
                         if (item != null) {
                             index = newList.indexOf(item);
                             if (index == -1) {
-                                index = newList.indexOfUri(item.uri);
+                                index = newList.indexOfUri(item.url);
                             }
                         } else {
                             index = -1;
@@ -457,13 +458,13 @@ public class Audio153472 extends AndromoActivity
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 trackTag = title;
             } else {
-                String itemUrl = item.uri;
+                String itemUrl = item.url;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    trackTag = item.uri;
+                    trackTag = item.url;
                 }
             }
         }
@@ -628,7 +629,7 @@ public class Audio153472 extends AndromoActivity
         return state;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         // These are cleared right away so a later cancel or onDestroy does not cancel a task that
         // has already finished.
         trackInfoTask = null;
@@ -646,9 +647,9 @@ public class Audio153472 extends AndromoActivity
 
                     String trackInfo = "";
                     // The comparison is by reference, so only the exact instance returned by
-                    // TrackInfo.empty() counts as no info. An equal but separate object takes the
+                    // ShoutcastInfo.empty() counts as no info. An equal but separate object takes the
                     // detail branch.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         trackInfoTitle = info.getDescription().length() > 0
                                 ? item.title + newLine + newLine + info.getDescription()
                                 : item.title;
@@ -683,10 +684,25 @@ public class Audio153472 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio153472_Dialog.TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * The fetch has ended: forgets the task and the item it was for, as onTrackInfoLoaded does.
+     */
+    void hideProgress() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The track info fields are new: the dialog shows them from the top, as onTrackInfoLoaded does.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -704,11 +720,11 @@ public class Audio153472 extends AndromoActivity
     }
 
     /**
-     * False while the cache service is unbound or the name is null or empty.
+     * False while the cache service is unbound or the path is null or empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -1003,7 +1019,7 @@ public class Audio153472 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setPreserveState(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.sellerex.hakiba.extra.TRACK_INDEX", index);
@@ -1023,13 +1039,13 @@ public class Audio153472 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int view) {
+    public void onItemClick(int view) {
         // Negative positions are ignored.
         if (view < 0) return;
         playTrack(view);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio153472");
+        Analytics.logEvent("Audio", "Play", "Audio153472");
     }
 
     /**
@@ -1043,6 +1059,18 @@ public class Audio153472 extends AndromoActivity
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(Audio153472_Menu.CONTEXT_TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(Audio153472_Menu.CONTEXT_PLAY_LISTENING_GROUP, index, 0, R.string.audio_context_menu_play);
+                if (trackItem.isStreamable() && !trackItem.source.isLive()) {
+                    menu.add(Audio153472_Menu.CONTEXT_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(Audio153472_Menu.CONTEXT_CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_download);
+                    menu.add(Audio153472_Menu.CONTEXT_CACHE_DOWNLOAD_CANCEL_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(Audio153472_Menu.CONTEXT_REMOVE_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_remove_download);
+                }
+                if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(index)) {
+                    menu.add(Audio153472_Menu.CONTEXT_PAUSE_GROUP, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(Audio153472_Menu.CONTEXT_STOP_GROUP, index, 0, R.string.audio_context_menu_stop);
+                    menu.add(Audio153472_Menu.CONTEXT_SEEK_TO_START_GROUP, index, 0, R.string.audio_context_menu_back_to_start);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1097,7 +1125,7 @@ public class Audio153472 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1152,7 +1180,7 @@ public class Audio153472 extends AndromoActivity
 
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio153472");
+                    Analytics.logEvent("Audio", "Play", "Audio153472");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1297,12 +1325,12 @@ public class Audio153472 extends AndromoActivity
                                 // DOWNLOAD action is sent with AUTOPLAY true and the same
                                 // PendingIntent, to be fired when done.
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pendingIntent);
+                                    cacheService.download(item.url, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent
                                             = new Intent("com.sellerex.hakiba.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item.uri);
+                                    serviceIntent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item.url);
                                     serviceIntent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1310,7 +1338,7 @@ public class Audio153472 extends AndromoActivity
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.track("Audio", "Play", "Audio153472");
+                                Analytics.logEvent("Audio", "Play", "Audio153472");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1329,10 +1357,10 @@ public class Audio153472 extends AndromoActivity
                                 intent = new Intent("com.sellerex.hakiba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.downloadFile(audioItem.uri);
+                                cacheService.downloadFile(audioItem.url);
                                 // This break leaves the whole switch and skips the startService
                                 // below, which is only for the unbound case where intent was
                                 // built.
@@ -1348,7 +1376,7 @@ public class Audio153472 extends AndromoActivity
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1361,7 +1389,7 @@ public class Audio153472 extends AndromoActivity
                         boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentList && playlist.isAccessible(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1375,7 +1403,7 @@ public class Audio153472 extends AndromoActivity
                         boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentList && playlist.isAccessible(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1390,7 +1418,7 @@ public class Audio153472 extends AndromoActivity
                         boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentList && playlist.isAccessible(index)) {
                             audioService.startIndex = 0;
-                            audioService.setPreserveState(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1419,10 +1447,10 @@ public class Audio153472 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent = new Intent("com.sellerex.hakiba.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCached(audioItem.url);
                             // Leaves the switch so the DELETE intent path is used only when the
                             // cache service is not bound.
                             break;
@@ -1435,7 +1463,7 @@ public class Audio153472 extends AndromoActivity
                 playTrack(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio153472");
+                Analytics.logEvent("Audio", "Play", "Audio153472");
                 break;
             // Ringtone, notification and alarm each need WRITE_SETTINGS first (API 23 and up),
             // then the storage permission. The codes 1, 2 and 3 carry the choice through both
@@ -1615,7 +1643,7 @@ public class Audio153472 extends AndromoActivity
         // When the manager is already loading or expanding, no second request is started. Its
         // broadcast will deliver the list, and only the flags and spinner are restored here.
         if (!Audio153472_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean isBundled = Playlist.isBundled(this,
+            boolean isBundled = Playlist.isExpandable(this,
                     R.array.Audio153472_track_types,
                     R.array.Audio153472_track_files);
 
@@ -1653,7 +1681,7 @@ public class Audio153472 extends AndromoActivity
             // After recreation the saved flags are kept; they are only recomputed on a fresh
             // start.
             if (savedInstanceState == null) {
-                boolean isBundled = Playlist.isBundled(this,
+                boolean isBundled = Playlist.isExpandable(this,
                         R.array.Audio153472_track_types,
                         R.array.Audio153472_track_files);
                 playlistExpandable = isBundled;
@@ -1691,22 +1719,22 @@ public class Audio153472 extends AndromoActivity
             case Audio153472_Dialog.TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case Audio153472_Dialog.GET_TRACK_INFO_DIALOG:
@@ -1846,7 +1874,7 @@ public class Audio153472 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio153472");
+                Analytics.logEvent("Audio", "Refresh", "Audio153472");
 
                 handled = true;
                 break;
@@ -1866,7 +1894,7 @@ public class Audio153472 extends AndromoActivity
                         if (trackTag.length() > 0) {
                             trackTag += " ";
                         }
-                        trackTag += item2.uri;
+                        trackTag += item2.url;
                     }
                 } else {
                     if (playlist != null) {
@@ -2081,36 +2109,36 @@ public class Audio153472 extends AndromoActivity
                     // A live stream is fetched again only when its uri differs from lastBadHtml.
                     // Otherwise the dialog is filled at once with empty info.
                     if (audioItem.source.isLive()) {
-                        boolean shouldGetHtml = hasNewHtml(audioItem.uri);
+                        boolean shouldGetHtml = hasNewHtml(audioItem.url);
                         if (shouldGetHtml) {
                             gettingTrackInfoItem = audioItem;
 
                             OnTaskCompleted onInfoLoaded = new OnTaskCompleted() {
                                 @Override
-                                public void onTaskCompleted(TrackInfo result) {
+                                public void onTaskCompleted(ShoutcastInfo result) {
                                     onTrackInfoLoaded(audioItem, result);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(onInfoLoaded);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
-                            onTrackInfoLoaded(audioItem, TrackInfo.empty());
+                            onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
 
                         OnTaskCompleted onInfoLoaded = new OnTaskCompleted() {
                             @Override
-                            public void onTaskCompleted(TrackInfo result) {
+                            public void onTaskCompleted(ShoutcastInfo result) {
                                 onTrackInfoLoaded(audioItem, result);
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(onInfoLoaded);
+                            AssetInfoTask task = new AssetInfoTask(new Audio153472$17(this, audioItem));
                             trackInfoTask = task;
                             try {
-                                String fileName = audioItem.uri;
+                                String fileName = audioItem.url;
 
                                 // Asset names are relative to the playlist folder. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
@@ -2141,9 +2169,9 @@ public class Audio153472 extends AndromoActivity
                                 });
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(onInfoLoaded);
+                            RemoteInfoTask task = new RemoteInfoTask(new Audio153472$17(this, audioItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -2390,12 +2418,12 @@ public class Audio153472 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2413,9 +2441,9 @@ public class Audio153472 extends AndromoActivity
      * refreshMenuItem stays null until onCreateOptionsMenu runs. A request that arrives earlier is
      * kept in startProgressWhenReady and replayed there; the flag is also saved across recreation.
      */
-    private void startProgress() {
+    void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2424,7 +2452,7 @@ public class Audio153472 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2720,6 +2748,7 @@ public class Audio153472 extends AndromoActivity
                         null, this, AudioService.class);
                 intent.putExtra("com.sellerex.hakiba.extra.PLAYER_TYPE", 0);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -2782,6 +2811,11 @@ public class Audio153472 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2895,12 +2929,12 @@ public class Audio153472 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPreserveState(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setPreserveState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2939,6 +2973,9 @@ public class Audio153472 extends AndromoActivity
             // setCurrentFile is called before mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio153472_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio153472.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2988,7 +3025,7 @@ public class Audio153472 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enableAutoCache = CachePolicy.isAutoCacheEnabled();
-                boolean enableAutoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean enableAutoDownload = CachePolicy.isWritable();
 
                 if (activity.audioService != null) {
                     final boolean playingCurrentList
@@ -3001,7 +3038,7 @@ public class Audio153472 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(itemUri)) {
@@ -3009,15 +3046,15 @@ public class Audio153472 extends AndromoActivity
 
                                 // A pinned entry is marked not downloaded unless auto-cache is on
                                 // and its file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(enableAutoCache
-                                            && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(itemUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableAutoCache
-                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setItemState(itemUri,
@@ -3030,7 +3067,7 @@ public class Audio153472 extends AndromoActivity
                                 if (enableAutoDownload
                                         && cachedState == CacheItem.CacheState.QUEUED) {
                                     if (item.isStreamable() && !item.source.isLive()) {
-                                        activity.cacheService.downloadFile(item.uri);
+                                        activity.cacheService.downloadFile(item.url);
                                     }
                                 } else {
                                     // PLAYING or STREAMING is kept only on the item the service is
@@ -3075,19 +3112,19 @@ public class Audio153472 extends AndromoActivity
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             if (activity.cacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(enableAutoCache
-                                            && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setItemDownloaded(itemUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enableAutoCache
-                                            && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                            && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setItemDownloaded(itemUri, true);
                                     } else {
                                         activity.cacheService.setItemState(itemUri,

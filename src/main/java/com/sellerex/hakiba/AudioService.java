@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public static final String EXTRA_NOW_PLAYING_TEXT = "com.sellerex.hakiba.extra.NOW_PLAYING_TEXT";
 	public static final String EXTRA_ERROR_MESSAGE = "com.sellerex.hakiba.extra.ERROR_MESSAGE";
 	private static final long POSITION_INTERVAL_MS = 1000;
+	/** The audio cache's map file, which all the audio screens share. */
+	static final String CACHE_FILE = "audio_cache.dat";
 
 	private static volatile AudioService instance;
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -54,6 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private boolean autoPlay;
+	private boolean streaming;
 	private String pendingPlaylistId;
 	private int pendingIndex;
 
@@ -176,10 +180,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist;
 	}
 
-	/** Takes the list to play; it starts at once only with auto play set. */
+	/**
+	 * Takes the list to play. Playback goes on when the new list is the same list at the same
+	 * track; it starts at once only with auto play set.
+	 */
 	public void setPlaylist(Playlist list) {
 		if (list != playlist) {
-			stop();
+			AudioItem playing = getCurrentItem();
+			if (list == null || !list.isSameAs(playlist) || !AudioItem.isSameTrack(playing, list.getCurrentItem())) {
+				stop();
+			}
 			playlist = list;
 		}
 		if (autoPlay && list != null) {
@@ -235,10 +245,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state != PlaybackState.Stopped;
 	}
 
-	/** The current track comes over the network. */
+	/** The current track comes over the network, not from the bundle or the audio cache. */
 	public boolean isStreaming() {
-		AudioItem item = getCurrentItem();
-		return item != null && item.isStreamable() && isActive();
+		return streaming && isActive();
 	}
 
 	/** Milliseconds into the track, -1 when unknown. */
@@ -267,6 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getItem(index);
+		streaming = false;
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -279,7 +289,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				}
 			} else {
-				player.setDataSource(item.url);
+				AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+				String cached = cache != null && cache.isDownloaded(item.url) ? cache.getFilePath(item.url) : "";
+				streaming = !new File(cached).isFile();
+				player.setDataSource(streaming ? item.url : cached);
 			}
 			setState(PlaybackState.Preparing);
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));

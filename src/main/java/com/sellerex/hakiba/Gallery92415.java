@@ -437,13 +437,13 @@ public class Gallery92415 extends AndromoActivity implements ItemClickListener{
 
 			this.recyclerView.setAdapter(adapter);
 		}
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 

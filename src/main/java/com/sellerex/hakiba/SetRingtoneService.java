@@ -88,7 +88,7 @@ public class SetRingtoneService extends IntentService {
 		if (item.isAsset()) {
 			in = getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url);
 		} else {
-			AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+			AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
 			if (cache == null || !cache.isDownloaded(item.url)) {
 				throw new IOException(getString(R.string.track_not_downloaded, item.title));
 			}

@@ -34,6 +34,7 @@ final class AppServices {
 	final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
+	private final List<Intent> bindIntents = new ArrayList<>();
 
 	AppServices(Application app, String... actions) {
 		this.app = app;
@@ -72,6 +73,13 @@ final class AppServices {
 		return (T) controller.get();
 	}
 
+	/** Binds the running service for its bind intent, which Robolectric also lists as started. */
+	void bind(Service service, Intent bindIntent) {
+		bindIntents.add(bindIntent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(),
+				service.onBind(bindIntent));
+	}
+
 	/** Forgets a service, as when Android destroys it. */
 	void destroy(Class<? extends Service> serviceClass) {
 		running.remove(serviceClass.getName()).destroy();
@@ -105,6 +113,13 @@ final class AppServices {
 			}
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next != null) {
+				boolean bindOnly = false;
+				for (Intent bindIntent : bindIntents) {
+					bindOnly |= bindIntent.filterEquals(next);
+				}
+				if (bindOnly) {
+					continue;
+				}
 				try {
 					start((Class<? extends Service>) Class.forName(next.getComponent().getClassName()), next);
 				} catch (ClassNotFoundException e) {
