@@ -4,7 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +41,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of an audio screen, opened as the launcher opens it, with its services run by
@@ -63,6 +90,10 @@ public abstract class AudioScreenTest {
 
 	@After
 	public void stopServices() {
+		// LocalBroadcastManager outlives a test: the screen's receivers go with it.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		services.close();
 		AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
 	}
@@ -79,14 +110,14 @@ public abstract class AudioScreenTest {
 		screen = controller.get();
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
 		services.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 1000, 2000);
 		return screen;
 	}
 
 	View row(int position) {
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 1000, 2000);
 		return recycler.findViewHolderForAdapterPosition(position).itemView;
 	}
 
@@ -245,5 +276,145 @@ public abstract class AudioScreenTest {
 		open();
 		chooseOption(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Serves, on this machine's port 8000 that the shipped tracks name, /7.html and /files/. */
+	HttpServer localServer(String statusLine, CountDownLatch statusGate, CountDownLatch fileGate) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/7.html", exchange -> {
+			try {
+				statusGate.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				return;
+			}
+			byte[] body = ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.createContext("/files/", exchange -> {
+			byte[] body = Files.readAllBytes(new File("src/main/assets/Audio153472/track2.wav").toPath());
+			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body, 0, 4000);
+				out.flush();
+				fileGate.await(10, TimeUnit.SECONDS);
+				out.write(body, 4000, body.length - 4000);
+			} catch (InterruptedException | IOException e) {
+				// the download was cancelled
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	String infoText(int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView view = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(id);
+		return view == null ? "" : view.getText().toString();
+	}
+
+	@Test
+	public void trackInfoOfBundledTrackAndLiveStreamAndItsCancel() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		long offset;
+		try (AssetFileDescriptor afd = services.app.getAssets().openFd(screenClass().getSimpleName() + "/track1.wav")) {
+			offset = afd.getStartOffset();
+		}
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
+		CountDownLatch statusGate = new CountDownLatch(1);
+		HttpServer server = localServer("3,1,7,32,5,128,Night", statusGate, new CountDownLatch(0));
+		try {
+			open();
+			chooseFromRow(0, R.string.audio_context_menu_track_info);
+			services.runUntil(() -> "Choir".equals(infoText(R.id.artist_text)));
+			// Robolectric prepares a managed dialog only when it first creates it: a new screen
+			// shows the next info dialog.
+			restart();
+
+			chooseFromRow(3, R.string.audio_context_menu_track_info);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			progress.cancel();
+			statusGate.countDown();
+			idle(200);
+			services.runUntil(() -> true);
+			assertTrue(ShadowDialog.getLatestDialog() == progress);
+
+			chooseFromRow(3, R.string.audio_context_menu_track_info);
+			services.runUntil(() -> infoText(R.id.shoutcast_text).contains("Listeners: 3 (5 unique)"));
+			assertTrue(infoText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void ringtoneNotificationAndAlarmSoundThroughPermissionDialogs() {
+		Robolectric.setupContentProvider(LegacyMediaProvider.class, MediaStore.AUTHORITY);
+		shadowOf((TelephonyManager) services.app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		AppOpsManager appOps = (AppOpsManager) services.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), services.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		open();
+		chooseFromRow(0, R.string.audio_context_menu_ringtone);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), services.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		idle(0);
+		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+		shadowOf(services.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[]{PackageManager.PERMISSION_GRANTED});
+		assertEquals(RingtoneManager.TYPE_RINGTONE, services.await(SetRingtoneService.BROADCAST_RINGTONE_SET)
+				.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+
+		int[] types = {RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		int[] entries = {R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
+		for (int i = 0; i < types.length; i++) {
+			services.broadcasts.clear();
+			chooseFromRow(1, entries[i]);
+			services.await(SetRingtoneService.BROADCAST_RINGTONE_SET);
+			assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, types[i]) != null);
+		}
+		chooseFromRow(3, R.string.audio_context_menu_alarm_sound);
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void downloadCancelPlayFromCacheAndRemove() throws Exception {
+		CountDownLatch fileGate = new CountDownLatch(1);
+		HttpServer server = localServer("", new CountDownLatch(0), fileGate);
+		try {
+			open();
+			String url = audio.getPlaylist() == null ? "http://localhost:8000/files/track2.wav" : audio.getPlaylist().getUri(2);
+			chooseFromRow(2, R.string.audio_context_menu_download);
+			services.runUntil(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
+			chooseFromRow(2, R.string.audio_context_menu_cancel_download);
+			fileGate.countDown();
+			services.runUntil(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+			assertTrue(!cache.isCached(url));
+
+			chooseFromRow(2, R.string.audio_context_menu_download_and_play);
+			services.runUntil(() -> audio.isPlaying());
+			assertTrue(cache.isCached(url));
+			assertTrue(!audio.isStreaming());
+			assertEquals(2, audio.getPlaylist().getCurrentIndex());
+
+			String path = cache.getFilePath(url);
+			chooseFromRow(2, R.string.audio_context_menu_remove_download);
+			services.await(AudioCacheService.BROADCAST_DELETED);
+			assertTrue(!new File(path).exists());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
