@@ -395,10 +395,11 @@ public abstract class AudioScreenTest {
 		HttpServer server = localServer("", new CountDownLatch(0), fileGate);
 		try {
 			open();
-			String url = audio.getPlaylist() == null ? "http://localhost:8000/files/track2.wav" : audio.getPlaylist().getUri(2);
+			String url = "http://localhost:8000/files/track2.wav";
 			chooseFromRow(2, R.string.audio_context_menu_download);
 			services.runUntil(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING);
 			chooseFromRow(2, R.string.audio_context_menu_cancel_download);
+			services.runUntil(() -> shadowOf(services.app).peekNextStartedService() == null);
 			fileGate.countDown();
 			services.runUntil(() -> cache.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
 			assertTrue(!cache.isCached(url));
