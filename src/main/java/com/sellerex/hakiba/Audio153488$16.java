@@ -15,7 +15,7 @@ final class Audio153488$16 implements StreamInfoTask.TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final ShoutcastInfo trackInfo) {
         Audio153488.showTrackInfo(this.owner, this.item, trackInfo);
     }
     

@@ -246,6 +246,9 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is set before the per-activity file is merged.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio153488_cache.dat");
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio153488.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -423,7 +426,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						// Update status text
 						//
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -525,7 +528,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Audio", "Play", "Audio153488");
+		Analytics.logEvent("Audio", "Play", "Audio153488");
 	}
 
 	//
@@ -533,7 +536,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 	//
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid index leaves the menu empty.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -542,6 +545,18 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				// The group id picks the action and the item id carries the list position;
 				// onContextItemSelected reads them back in the same way.
 				menu.add(MENU_CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
+				if (item.isStreamable() && !item.source.isLive()) {
+					menu.add(MENU_CONTEXT_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					menu.add(MENU_CONTEXT_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(MENU_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_remove_download);
+				}
+				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(position)) {
+					menu.add(MENU_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_CONTEXT_RESET, position, 0, R.string.audio_context_menu_back_to_start);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -627,9 +642,9 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the color from the toolbar theme. With no theme, accentColor keeps its current
 		// value.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeById(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeId));
 				this.accentColor = themeColor;
 			}
 		}
@@ -640,9 +655,9 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		// Set the colors of child views according to the new theme.
 		//
 		iconColor = accentColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconColor = ThemeUtils.getAccentForTheme(ThemeUtils.getThemeById(this, themeId), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, themeId), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -730,7 +745,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 					startService(playIntent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.trackEvent("Audio", "Play", "Audio153488");
+					Analytics.logEvent("Audio", "Play", "Audio153488");
 				}
 				break;
 			case R.id.pause:
@@ -865,7 +880,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppLabels.getAppLabel(this);
+			fallbackNameId = AppLabels.getDefaultColor(this);
 		}
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -935,9 +950,9 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				//
 				// Playlist is hardcoded.  Create it now.
 				//
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio153488/playlist_1";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.id = "Audio153488/playlist_1";
+				Playlist.PlaylistBuilder trackExpander = expander.fromResources(this,
 						R.array.Audio153488_track_files,
 						R.array.Audio153488_track_titles,
 						R.array.Audio153488_track_descriptions,
@@ -945,7 +960,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -969,10 +984,10 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
@@ -982,7 +997,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface d) {
@@ -990,7 +1005,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					)
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -1272,8 +1287,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					};
-					if (item.isLocal()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+					if (item.isAsset()) {
+						AssetInfoTask task = new AssetInfoTask(new Audio153488$17(this, item));
 						trackInfoTask = task;
 						try {
 							String filePath = item.url;
@@ -1301,7 +1316,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio153488$17(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					}
@@ -1331,8 +1346,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getStreamName().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
+			if (info.getDescription().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1379,6 +1394,26 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	static void showTrackInfo(Audio153488 owner, AudioItem item, ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	/** The fetch has ended: forgets the task and its item, as showTrackInfo does. */
+	static void resetTrackInfoState(Audio153488 owner) {
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	/** The fields are new: the dialog shows them from the top, as showTrackInfo does. */
+	static void updateTrackInfoFields(Audio153488 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew, so that showDialog prepares it with the new fields. */
+	static void prepareTrackInfoDialog(Audio153488 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	@Override
@@ -1466,7 +1501,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Refresh", "Audio153488");
+				Analytics.logEvent("Audio", "Refresh", "Audio153488");
 				processed = true;
 				break;
 			// Shuffle items leave processed false, so the superclass also sees them.
@@ -1512,12 +1547,12 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				// The service's own title and URL are shared when it has a track. Otherwise the
 				// playlist's current item is used, and failing that the app label.
 				if ((audioService != null) && audioService.hasTrack()) {
-					title = audioService.getTitle();
+					title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.showsUrl()) {
+					if ((currentItem != null) && currentItem.isShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1564,12 +1599,12 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Audio", "Play", "Audio153488");
+				Analytics.logEvent("Audio", "Play", "Audio153488");
 				break;
 			case MENU_CONTEXT_PAUSE:
 				// Pause and stop act only when the service plays this playlist and the position
 				// can be used.
-				if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.canUseIndex(position)) {
+				if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isAccessible(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1577,7 +1612,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case MENU_CONTEXT_STOP:
-				if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.canUseIndex(position)) {
+				if ((audioService != null) && (playlist != null) && isPlayingCurrentPlaylist() && playlist.isAccessible(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1590,17 +1625,17 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 					// For the playing track, reset seeks to 0 and clears stored progress. For
 					// other tracks only the stored progress is cleared, and only with a bound
 					// cache service.
-					if (isPlayingCurrentPlaylist() && playlist.canUseIndex(position)) {
+					if (isPlayingCurrentPlaylist() && playlist.isAccessible(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						dataSetChanged = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						dataSetChanged = true;
 					}
 					if (dataSetChanged) {
@@ -1615,7 +1650,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					// Live streams and non-downloadable items are never downloaded.
-					if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+					if ((item1 != null) && item1.isStreamable() && !item1.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(item1.url);
 						}
@@ -1631,7 +1666,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			case MENU_CONTEXT_STREAM:
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isDownloadable() && !item1.source.isLive()) {
+					if ((item1 != null) && item1.isStreamable() && !item1.source.isLive()) {
 						// Each PendingIntent gets its own request code from UniqueIds. The play
 						// intent and the playlist load intent then do not match each other, or an
 						// earlier pending intent, and neither replaces the other.
@@ -1640,7 +1675,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.sellerex.hakiba.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.sellerex.hakiba.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_MANAGER_PREFIX", Audio153488_PlaylistManager.getPreferencesName());
 						String title1 = item1.title;
@@ -1670,7 +1705,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.trackEvent("Audio", "Play", "Audio153488");
+							Analytics.logEvent("Audio", "Play", "Audio153488");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1820,7 +1855,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 					}
 					mainLine += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.isShareable()) {
 					if (mainLine.length() > 0) {
 						mainLine += " ";
 					}
@@ -1922,6 +1957,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				Intent startIntent = new Intent("com.sellerex.hakiba.audio.action.START", null, this, AudioService.class);
 				startIntent.putExtra("com.sellerex.hakiba.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		// Receivers are registered at most once per start. onStop unregisters them and nulls the
@@ -1981,6 +2017,11 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2037,8 +2078,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			// Does nothing and reports no change unless both a playlist and a bound cache service
 			// exist.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean retainCacheFiles = CachePolicy.shouldRetainFiles();
-				boolean queueDownload = CachePolicy.shouldQueueDownloads();
+				boolean retainCacheFiles = CachePolicy.isAutoCacheEnabled();
+				boolean queueDownload = CachePolicy.isWritable();
 				if (activity.audioService != null) {
 					boolean playbackLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in, so no track
@@ -2049,7 +2090,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrent = item.matches(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.isTracked(url)) {
 								//
 								// Update the playlist item with cache information if needed
@@ -2085,7 +2126,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 									//
 									// Queue the download
 									//
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isStreamable() && !item.source.isLive()) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								}
@@ -2185,7 +2226,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		// Null or empty paths count as missing, as does any path when the cache service is not
 		// bound.
 		return (cacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	/**
@@ -2196,7 +2237,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// Playlist.reset() runs first on every call. When the service list differs from
 				// our old list but matches the new one, the service's current track is carried
 				// into the new list.
@@ -2216,7 +2257,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							serviceIndex = newList.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newList.indexOf(currentItem.url);
+								serviceIndex = newList.indexOfUri(currentItem.url);
 							}
 						}
 						else {
@@ -2352,7 +2393,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 					// The service title replaces the shown text only when none is shown yet or it
 					// is the no_track text.
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					final int position = audioService.getPosition();
 					String position_html;
@@ -2517,7 +2558,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			//
 			// Shuffle the service playlist unless it already has the same order as ours
 			//
-			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameOrder(playlist))) {
+			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isEquivalent(playlist))) {
 				// The service list is shuffled only when its order differs from ours, or when we
 				// have no list.
 				servicePlaylist.shuffle();
@@ -2588,12 +2629,12 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.sellerex.hakiba.Audio153488.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio153488_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio153488/playlist_1";
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+		expander.id = "Audio153488/playlist_1";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The manager receives this skeleton list before the EXPAND intent is sent. It carries the
 		// name, id and current modes, and the resource arrays fill in the tracks.
 		Audio153488_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2691,7 +2732,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is kept in progressWhenReady. onCreateOptionsMenu
 		// starts it once the item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2704,7 +2745,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a pending start is dropped.
 		progressWhenReady = false;
@@ -2861,7 +2902,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = trackIndex;
 		// With storage permission already granted, the sound is set at once and the pending state
 		// is cleared.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3044,12 +3085,12 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one listener, which tells them apart by the which argument.
-		new android.support.v7.app.c.a(Audio153488.this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(Audio153488.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

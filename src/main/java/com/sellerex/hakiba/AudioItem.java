@@ -44,6 +44,11 @@ public class AudioItem implements Parcelable {
 		return EMPTY;
 	}
 
+	/** The empty item, or one with neither a title nor tags. */
+	public boolean isEmpty() {
+		return this == EMPTY || (title.isEmpty() && artist.isEmpty() && album.isEmpty() && year.isEmpty());
+	}
+
 	/** A bundled track, whose url is an asset path relative to the playlist's folder. */
 	public boolean isAsset() {
 		return source == Source.ASSET;

@@ -169,7 +169,9 @@ public abstract class AudioScreenTest {
 	@Test
 	public void listShowsTracksAndTapPlaysWithSeek() {
 		open();
-		assertEquals("Morning tone", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		String[] titles = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+				screenClass().getSimpleName() + "_track_titles", "array", screen.getPackageName()));
+		assertEquals(titles[0], ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 		row(1).performClick();
 		services.runUntil(() -> audio.isPlaying());
 		idle(0);
