@@ -152,13 +152,13 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioService = (AudioService)((LocalBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService)((LocalBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 			
 			refreshPlayerUi();
 			isProgressLoggingEnabled();
 			
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking(Audio153519.this);
 			}
@@ -175,11 +175,11 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// The service already has this playlist, so use its copy.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						
@@ -193,7 +193,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -227,11 +227,14 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			cacheService = (AudioCacheService)((LocalBinder)serviceBinder).serviceRef.get();
+			cacheService = (AudioCacheService)((LocalBinder)serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 			
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio153519_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio153519_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio153519.this;
+			cacheSyncTask.execute();
 			isAutoPlayEnabled();
 		}
 		
@@ -269,7 +272,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -326,9 +329,9 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			audio.infoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+			audio.infoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(audio.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(audio.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
 					.append(audio.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 					.append(audio.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -350,12 +353,31 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	static boolean isCachedFileAvailable(Audio153519 audio, String path)
 	{
 		// False when the cache service is unbound or the path is null or empty.
-		return audio.cacheService != null && path != null && path.length() > 0 && new File(audio.cacheService.getCacheFilePath(path)).exists();
+		return audio.cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 	
 	static void showStreamInfo(Audio153519 audio, AudioItem item, ShoutcastInfo info)
 	{
 		audio.showTrackInfoDialog(item, info);
+	}
+	
+	// The fetch has ended: forgets the task and its item, as showTrackInfoDialog does.
+	static void resetTrackInfoState(Audio153519 audio)
+	{
+		audio.infoTask = null;
+		audio.contextItem = null;
+	}
+	
+	// The fields are new: the dialog shows them from the top, as showTrackInfoDialog does.
+	static void updateTrackInfoFields(Audio153519 audio)
+	{
+		audio.trackInfoScrollY = 0;
+	}
+	
+	// The info dialog is made anew, so that showDialog prepares it with the new fields.
+	static void prepareTrackInfoDialog(Audio153519 audio)
+	{
+		audio.removeDialog(2);
 	}
 	
 	// Brings the service playlist in line with a newly loaded playlist.
@@ -366,10 +388,10 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audio.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.verifyState();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(audio.playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 					{
 						return;
 					}
@@ -377,15 +399,15 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first by item and then by URL, and -1 means it was not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audio.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem()))
 					{
 						AudioItem item = audio.audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = playlist.indexOfItem(item);
+							index = playlist.indexOf(item);
 							if (index == -1)
 							{
-								index = playlist.indexOfUrl(item.url);
+								index = playlist.indexOfUri(item.url);
 							}
 						}
 						else
@@ -400,10 +422,10 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playbackState = audio.audioService.getState();
+				playlist.playbackState = audio.audioService.getPlaybackState();
 			}
 			audio.audioService.setPlaylist(playlist);
-			audio.audioService.playerType = 0;
+			audio.audioService.startIndex = 0;
 		}
 	}
 	
@@ -517,13 +539,13 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		// from there. The result comes back as a PLAYLIST_EXPANDED broadcast.
 		Intent serviceIntent = new Intent("com.sellerex.hakiba.Audio153519.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio153519_PlaylistManager.class);
 		
-		Playlist.Builder stub = new Playlist.Builder(this);
-		stub.cacheFilePrefix = "Audio153519/playlist_4";
+		Playlist.PlaylistBuilder stub = new Playlist.PlaylistBuilder(this);
+		stub.id = "Audio153519/playlist_4";
 		stub.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		stub.shuffleMode = getShuffleMode();
 		stub.repeatMode = getRepeatMode();
-		stub.ownerClassName = getClass().getName();
-		Audio153519_PlaylistManager.setPendingPlaylist(stub.build());
+		stub.ownerName = getClass().getName();
+		Audio153519_PlaylistManager.setCurrentPlaylist(stub.build());
 		
 		serviceIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153519_track_files);
 		serviceIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153519_track_titles);
@@ -606,7 +628,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// Without an activity playlist to compare against, the service playlist is always
 			// shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalent(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -717,7 +739,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					
 					// Tint the icon now
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = globalActiveColor;
 					break;
 				}
@@ -837,8 +859,8 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !same))
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isActive() || (audioService.isPaused() && !same))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -851,8 +873,8 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !same))
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				if (!audioService.isActive() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
 				}
@@ -893,18 +915,18 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					int endPos = audioService.getDuration();
 					seekBar.setMax(endPos);
 					
 					if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					
 					String timeText;
-					int currentPos = audioService.getCurrentPosition();
+					int currentPos = audioService.getPosition();
 					if (currentPos != -1)
 					{
 						seekBar.setProgress(currentPos);
@@ -997,7 +1019,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseButtons(boolean playing)
@@ -1042,7 +1064,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.sellerex.hakiba.Audio153519.PlaylistManager.action.SAVE", null, this, Audio153519_PlaylistManager.class);
 		serviceIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", "Audio153519_playlist.json");
 		// The manager saves whatever playlist is pending when the SAVE intent arrives.
-		Audio153519_PlaylistManager.setPendingPlaylist(playlist);
+		Audio153519_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 	
@@ -1112,7 +1134,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		
 		if (appLabelId == -1)
 		{
-			appLabelId = AppLabels.getLabelResId(this);
+			appLabelId = AppLabels.getDefaultColor(this);
 		}
 		
 		// True if track info was showing or being fetched before the restart
@@ -1164,7 +1186,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		
 		// Without a playlist held by the manager, an expandable playlist is loaded asynchronously
 		// and arrives by broadcast. A fixed one is built from the resource arrays at once.
-		if (!Audio153519_PlaylistManager.isPlaylistAvailable(this))
+		if (!Audio153519_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio153519_track_types, R.array.Audio153519_track_files);
 			
@@ -1177,13 +1199,13 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheFilePrefix = "Audio153519/playlist_4";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio153519_track_files, R.array.Audio153519_track_titles, R.array.Audio153519_track_descriptions, R.array.Audio153519_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio153519/playlist_4";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio153519_track_files, R.array.Audio153519_track_titles, R.array.Audio153519_track_descriptions, R.array.Audio153519_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshPlaylistView();
@@ -1205,7 +1227,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1220,7 +1242,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1304,7 +1326,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Starts at the playlist's current track, or at 0 when no playlist is
 						// loaded.
@@ -1482,6 +1504,20 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				// The group id carries the action and the item id carries the track position.
 				// onContextItemSelected decodes both, so the two must stay in step.
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				if (item.isStreamable() && !item.source.isLive())
+				{
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+				}
+				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(position))
+				{
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_back_to_start);
+				}
 			}
 			else
 			{
@@ -1568,7 +1604,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.isRemote())
+				if (item.isShareable())
 				{
 					if (title.length() > 0)
 					{
@@ -1670,7 +1706,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 								String text = buildListeningText(item);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+									text = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1698,7 +1734,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(requestCode);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream())
+						if (item != null && item.isStreamable() && !item.source.isLive())
 						{
 							// Each PendingIntent gets its own request code, so the play intent and
 							// the load intent stay two separate PendingIntents. They also stay
@@ -1756,7 +1792,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(requestCode);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream())
+						if (item != null && item.isStreamable() && !item.source.isLive())
 						{
 							if (cacheService == null)
 							{
@@ -1767,7 +1803,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.queueDownload(item.url);
+								cacheService.downloadFile(item.url);
 							}
 						}
 					}
@@ -1800,9 +1836,9 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Auto-play is turned off first so the
 					// service does not move on to the next track.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(requestCode))
 					{
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1812,9 +1848,9 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17:
 				{
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(requestCode))
 					{
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1830,21 +1866,21 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean changed = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(requestCode))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(requestCode))
 						{
-							audioService.playerType = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getTrackKey(requestCode), 0);
+								cacheService.setItemProgress(playlist.getUri(requestCode), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getTrackKey(requestCode), 0);
+							cacheService.setItemProgress(playlist.getUri(requestCode), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1873,7 +1909,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteCachedFile(item.url);
+								cacheService.deleteCached(item.url);
 							}
 						}
 					}
@@ -1923,6 +1959,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			Intent audioIntent = new Intent("com.sellerex.hakiba.audio.action.START", null, this, AudioService.class);
 			audioIntent.putExtra("com.sellerex.hakiba.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered at most once per start and unregistered in onStop. A null
@@ -1992,7 +2029,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded if it
 			// is no older than 24 hours.
 			AdBannerLoader.refresh();
-			PlaylistStatus status = Audio153519_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio153519_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2059,7 +2096,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist not yet saved by the manager is written out before the activity
 		// leaves the screen.
 		if (playlistExpandable &&
-			Audio153519_PlaylistManager.isSaved(this) == false)
+			Audio153519_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			savePlaylist();
 		}
@@ -2076,6 +2113,12 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 		
 		if (audioReceiver != null)
@@ -2125,7 +2168,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		boolean restart = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			restart = false;
 		}
 		// Remembered so the animation starts once the menu item exists
@@ -2136,7 +2179,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2300,7 +2343,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2339,7 +2382,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (!item.type.isLiveStream())
+					if (!item.source.isLive())
 					{
 						// Notification and alarm sounds can be set without telephony. Only the
 						// ringtone type needs a phone.
@@ -2605,15 +2648,15 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String track = audioService.getNowPlayingText();
+					String track = audioService.getTrackTitle();
 					if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, track);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (text.length() > 0)
 						{
@@ -2629,7 +2672,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+					text = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2947,7 +2990,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = contextItem;
 				if (item != null)
 				{
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						// A live stream is queried again only for a URL different from lastUrl.
 						// Otherwise the info dialog opens with empty Shoutcast info.
@@ -3044,10 +3087,10 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		// attribute is not set, and the previous color is kept.
 		if (activeColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.toActiveColor(ThemeUtils.getTextColor(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, toolbarTheme));
 				globalActiveColor = activeColor;
 			}
 		}
@@ -3059,10 +3102,10 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		// The inactive color equals the active one unless the toolbar theme supplies a text color
 		// to derive it from.
 		globalInactiveColor = globalActiveColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			globalInactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.getTextColor(this, toolbarTheme), globalActiveColor);
+			globalInactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeWrapper(this, toolbarTheme), globalActiveColor);
 		}
 		
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -3144,7 +3187,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				// holds no playlist, or holds this same one. A service playing something else is
 				// not switched.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					sendToService = false;
 				}
@@ -3152,7 +3195,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				// and are applied to it.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio153519_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio153519_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3165,13 +3208,13 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (sendToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					shouldRefreshOnPlaying();
 					refreshPlayerUi();
 					isProgressLoggingEnabled();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking(Audio153519.this);
 					}
@@ -3189,13 +3232,13 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			if ("com.sellerex.hakiba.Audio153519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
 					sendToService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio153519_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio153519_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3207,7 +3250,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 					if (sendToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -3262,12 +3305,12 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				// The sound request is retried only after settings permission has been granted.
 				intent.getIntExtra("com.sellerex.hakiba.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or names no known state.
-				switch (AudioService.State.valueOf(state))
+				switch (AudioService.PlaybackState.valueOf(state))
 				{
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3326,7 +3369,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				{
 					// A now-playing text that arrives after the player has stopped is blanked,
 					// unless the title already shows "no track".
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& trackTitle != null
 							&& !trackTitle.equals(getString(R.string.no_track)))
 					{
@@ -3364,11 +3407,11 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = StorageState.isReadable();
-				boolean storageWritable = StorageState.isWritable();
+				boolean storageReadable = CachePolicy.isAutoCacheEnabled();
+				boolean storageWritable = CachePolicy.isWritable();
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -3378,46 +3421,46 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String url = track.url;
-							boolean isCurrent = track.matches(currentItem);
-							if (activity.cacheService.contains(url))
+							boolean isCurrent = track.isSameAs(currentItem);
+							if (activity.cacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A track marked cached whose file can no longer be read, because
 								// storage is unmounted or the file is gone, loses its cached flag.
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (!(storageReadable && isCachedFileAvailable(activity, cacheItem.filePath)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageReadable && isCachedFileAvailable(activity, cacheItem.filePath))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are queued again only while storage is
 								// writable. Live streams and non-cacheable tracks are never
 								// queued.
-								if (storageWritable && status == CacheItem.Status.QUEUED)
+								if (storageWritable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLiveStream())
+									if (track.isStreamable() && !track.source.isLive())
 									{
-										activity.cacheService.queueDownload(track.url);
+										activity.cacheService.downloadFile(track.url);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3427,18 +3470,18 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 							if (playingThis && isCurrent)
 							{
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
 										service = activity.cacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3448,9 +3491,9 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.cacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(url, newStatus);
+								service.setItemState(url, newStatus);
 								changed = true;
 							}
 						}
@@ -3466,30 +3509,30 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 						if (track != null)
 						{
 							String url = track.url;
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.isTracked(url))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+								if (cacheItem.downloaded)
 								{
 									if (storageReadable && isCachedFileAvailable(activity, cacheItem.filePath))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageReadable && isCachedFileAvailable(activity, cacheItem.filePath))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

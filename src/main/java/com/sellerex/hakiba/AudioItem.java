@@ -30,6 +30,7 @@ public class AudioItem implements Parcelable {
 	public String artist = "";
 	public String album = "";
 	public String year = "";
+	public String albumArtist = "";
 	public String url;
 	public Source source;
 
@@ -84,6 +85,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(artist);
 		out.writeString(album);
 		out.writeString(year);
+		out.writeString(albumArtist);
 		out.writeString(url);
 		out.writeString(source.name());
 	}
@@ -95,6 +97,7 @@ public class AudioItem implements Parcelable {
 			item.artist = in.readString();
 			item.album = in.readString();
 			item.year = in.readString();
+			item.albumArtist = in.readString();
 			item.url = in.readString();
 			item.source = Source.valueOf(in.readString());
 			return item;

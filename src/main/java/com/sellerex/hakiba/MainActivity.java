@@ -10,9 +10,10 @@ import android.widget.ListView;
 /** The launcher: lists the app's screens by their titles and opens the one tapped. */
 public class MainActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-	static final Class<?>[] SCREENS = {Gallery92415.class, Audio153472.class, Audio153488.class};
+	static final Class<?>[] SCREENS = {Gallery92415.class, Audio153472.class, Audio153488.class,
+			Audio153519.class};
 	static final int[] TITLES = {R.string.Gallery92415_activity_title, R.string.Audio153472_activity_title,
-			R.string.Audio153488_activity_title};
+			R.string.Audio153488_activity_title, R.string.Audio153519_activity_title};
 
 	@Override
 	protected void setContentView() {

@@ -2,11 +2,11 @@ package com.sellerex.hakiba;
 
 import android.widget.Toast;
 
-final class Audio153519$19 implements Runnable
+final class NoTrackInfoRunnable implements Runnable
 {
     final Audio153519 owner;
     
-    Audio153519$19(final Audio153519 owner) {
+    NoTrackInfoRunnable(final Audio153519 owner) {
         this.owner = owner;
     }
     

@@ -1,11 +1,11 @@
 package com.sellerex.hakiba;
 
-final class Audio153519$18 implements Runnable
+final class TrackInfoErrorRunnable implements Runnable
 {
     final Audio153519 owner;
     final AudioItem item;
     
-    Audio153519$18(final Audio153519 owner, final AudioItem item) {
+    TrackInfoErrorRunnable(final Audio153519 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -24,7 +24,7 @@ final class Audio153519$18 implements Runnable
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
         Audio153519.updateTrackInfoFields(this.owner);
-        this.owner.showingInfo = true;
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.sellerex.hakiba;
 
-final class Audio153519$17 implements TrackInfoCallback
+final class FileInfoCallback implements TrackInfoCallback
 {
     final Audio153519 owner;
     final AudioItem item;
     
-    Audio153519$17(final Audio153519 owner, final AudioItem item) {
+    FileInfoCallback(final Audio153519 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -32,7 +32,7 @@ final class Audio153519$17 implements TrackInfoCallback
         this.owner.infoShoutcast = "";
         this.owner.infoDescription = this.item.description;
         Audio153519.updateTrackInfoFields(this.owner);
-        this.owner.showingInfo = true;
+        this.owner.showingTrackInfo = true;
         Audio153519.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }

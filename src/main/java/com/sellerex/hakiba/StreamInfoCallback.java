@@ -4,19 +4,19 @@ package com.sellerex.hakiba;
  * Relays stream-info results to the owner. Only error codes -3 and -1 record the string, in
  * lastUrl; any other code is dropped.
  */
-final class Audio153519$16 implements StreamInfoTask.TrackInfoListener
+final class StreamInfoCallback implements StreamInfoTask.TrackInfoListener
 {
     final Audio153519 owner;
     final AudioItem item;
     
-    Audio153519$16(final Audio153519 owner, final AudioItem item) {
+    StreamInfoCallback(final Audio153519 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio153519.showTrackInfoDialog(this.owner, this.item, trackInfo);
+    public final void onTrackInfo(final ShoutcastInfo trackInfo) {
+        Audio153519.showStreamInfo(this.owner, this.item, trackInfo);
     }
     
     @Override
