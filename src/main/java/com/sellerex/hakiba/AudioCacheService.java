@@ -627,8 +627,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void switchToFile(String cacheFileName, boolean mergeNew) {
         AudioCacheMap map = getCache(cacheFileName);
         if (map == null) {
+            AudioCacheMap previousMap = cacheMap;
             cacheMap = new AudioCacheMap(defaultCapacity(), mapDeleteCallback);
             cacheMap.statusListener = cacheStatusListener;
+            if (mergeNew && (previousMap != null)) {
+                cacheMap.merge(previousMap);
+            }
 
             registerCache(cacheFileName, cacheMap);
 

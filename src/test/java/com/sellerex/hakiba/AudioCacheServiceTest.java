@@ -239,4 +239,16 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.PAUSED, item.state);
 		assertEquals("", service.getFilePath(uri));
 	}
+
+	@Test
+	public void downloadsBeforeTheFirstMapFileAreKeptInIt() {
+		String uri = base + "/track.mp3";
+		download(uri, null);
+		services.await(AudioCacheService.BROADCAST_DOWNLOADED);
+		AudioCacheService service = bind();
+		service.setCurrentFile("audio_cache.dat");
+		assertTrue(service.isCached(uri));
+		services.await(AudioCacheService.BROADCAST_ERROR);
+		assertTrue(service.isCached(uri));
+	}
 }
