@@ -2135,7 +2135,7 @@ public class Audio153472 extends AndromoActivity
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(new Audio153472$17(this, audioItem));
+                            AssetInfoTask task = new AssetInfoTask(onInfoLoaded);
                             trackInfoTask = task;
                             try {
                                 String fileName = audioItem.url;
@@ -2169,7 +2169,7 @@ public class Audio153472 extends AndromoActivity
                                 });
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(new Audio153472$17(this, audioItem));
+                            RemoteInfoTask task = new RemoteInfoTask(onInfoLoaded);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.url});
                         }

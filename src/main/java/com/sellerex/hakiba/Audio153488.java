@@ -1288,7 +1288,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(new Audio153488$17(this, item));
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String filePath = item.url;
@@ -1316,7 +1316,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteInfoTask task = new RemoteInfoTask(new Audio153488$17(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
 					}

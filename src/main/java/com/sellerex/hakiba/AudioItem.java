@@ -45,9 +45,9 @@ public class AudioItem implements Parcelable {
 		return EMPTY;
 	}
 
-	/** The empty item, or one with neither a title nor tags. */
+	/** The empty item, or one without a title. */
 	public boolean isEmpty() {
-		return this == EMPTY || (title.isEmpty() && artist.isEmpty() && album.isEmpty() && year.isEmpty());
+		return this == EMPTY || title.isEmpty();
 	}
 
 	/** A bundled track, whose url is an asset path relative to the playlist's folder. */

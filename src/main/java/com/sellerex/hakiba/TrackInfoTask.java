@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
-	/** Told a track with the tags found, or null when there are none; isCanceled when the task was cancelled. */
+	/** Told a track with the title and tags found, or null when there are none; isCanceled when the task was cancelled. */
 	public interface TrackInfoListener {
 		void onTrackInfo(AudioItem item, boolean isCanceled);
 	}
@@ -45,10 +45,12 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		try {
 			setSource(retriever, input);
 			TrackMetadata metadata = new TrackMetadata();
+			metadata.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
 			metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-			boolean none = metadata.artist.isEmpty() && metadata.album.isEmpty() && metadata.year.isEmpty();
+			boolean none = metadata.title.isEmpty() && metadata.artist.isEmpty() && metadata.album.isEmpty()
+					&& metadata.year.isEmpty();
 			return none ? null : metadata;
 		} catch (IOException | RuntimeException e) {
 			return null;
@@ -74,7 +76,7 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 		if (trackInfoListener != null) {
 			AudioItem item = null;
 			if (metadata != null) {
-				item = new AudioItem("", "", "", AudioItem.Source.ASSET);
+				item = new AudioItem(metadata.title, "", "", AudioItem.Source.ASSET);
 				item.artist = metadata.artist;
 				item.album = metadata.album;
 				item.year = metadata.year;

@@ -21,6 +21,11 @@ public class Audio153519Test extends AudioScreenTest {
 		return 3;
 	}
 
+	@Override
+	String bundledTrackArtistShown() {
+		return "Choir";
+	}
+
 	@Test
 	public void trackInfoWithNoTrackToFetchToastsItsFailure() {
 		open();

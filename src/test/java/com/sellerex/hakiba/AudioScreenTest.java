@@ -73,6 +73,11 @@ public abstract class AudioScreenTest {
 
 	abstract int launcherRow();
 
+	/** What the info dialog shows as a bundled track's artist: the screens that read tags show it. */
+	String bundledTrackArtistShown() {
+		return "";
+	}
+
 	@Before
 	@SuppressWarnings("unchecked")
 	public void startServices() {
@@ -333,7 +338,10 @@ public abstract class AudioScreenTest {
 		try {
 			open();
 			chooseFromRow(0, R.string.audio_context_menu_track_info);
-			services.runUntil(() -> "Choir".equals(infoText(R.id.artist_text)));
+			String title = audio.getPlaylist().getItem(0).title;
+			services.runUntil(() -> title.equals(infoText(R.id.title_text)));
+			assertEquals(audio.getPlaylist().getItem(0).description, infoText(R.id.description_text));
+			assertEquals(bundledTrackArtistShown(), infoText(R.id.artist_text));
 			// Robolectric prepares a managed dialog only when it first creates it: a new screen
 			// shows the next info dialog.
 			restart();
