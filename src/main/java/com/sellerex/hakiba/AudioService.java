@@ -252,21 +252,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Milliseconds into the track, -1 when unknown. */
 	public int getPosition() {
-		return (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused))
-				? player.getCurrentPosition() : -1;
+		return isPrepared() ? player.getCurrentPosition() : -1;
 	}
 
 	/** Length of the track in milliseconds, -1 when unknown (live streams). */
 	public int getDuration() {
-		return (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused))
-				? player.getDuration() : -1;
+		return isPrepared() ? player.getDuration() : -1;
 	}
 
 	public void seekTo(int position) {
-		if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
+		if (isPrepared()) {
 			player.seekTo(position);
 			broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, position));
 		}
+	}
+
+	/** The player holds a prepared track, playing or paused. */
+	private boolean isPrepared() {
+		return player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused);
 	}
 
 	private void play(int index) {

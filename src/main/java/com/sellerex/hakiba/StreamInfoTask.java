@@ -99,11 +99,7 @@ public class StreamInfoTask extends TrackInfoTask<String, ShoutcastInfo> {
 		if (streamInfoListener != null) {
 			streamInfoListener.onStreamInfo(info == null ? null : html, info, false);
 		}
-		if (info == null) {
-			deliverStatus(ShoutcastInfo.empty());
-		} else {
-			deliverStatus(info);
-		}
+		deliverStatus(info == null ? ShoutcastInfo.empty() : info);
 	}
 
 	@Override
