@@ -1061,10 +1061,15 @@ public class Audio153472 extends AndromoActivity
                 menu.add(Audio153472_Menu.CONTEXT_TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
                 menu.add(Audio153472_Menu.CONTEXT_PLAY_LISTENING_GROUP, index, 0, R.string.audio_context_menu_play);
                 if (trackItem.isStreamable() && !trackItem.source.isLive()) {
-                    menu.add(Audio153472_Menu.CONTEXT_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(Audio153472_Menu.CONTEXT_CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_download);
+                    // A downloaded track offers its removal and no download; with no cache service bound all show.
+                    if (cacheService == null || !cacheService.isCached(trackItem.url)) {
+                        menu.add(Audio153472_Menu.CONTEXT_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(Audio153472_Menu.CONTEXT_CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_download);
+                    }
                     menu.add(Audio153472_Menu.CONTEXT_CACHE_DOWNLOAD_CANCEL_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(Audio153472_Menu.CONTEXT_REMOVE_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_remove_download);
+                    if (cacheService == null || cacheService.isCached(trackItem.url)) {
+                        menu.add(Audio153472_Menu.CONTEXT_REMOVE_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_remove_download);
+                    }
                 }
                 if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(index)) {
                     menu.add(Audio153472_Menu.CONTEXT_PAUSE_GROUP, index, 0, R.string.audio_context_menu_pause);
@@ -2337,9 +2342,9 @@ public class Audio153472 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only if the service is active, or paused on a different list, so
+                // Playback starts only if the service is stopped, or paused on a different list, so
                 // a paused session of this list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2348,7 +2353,7 @@ public class Audio153472 extends AndromoActivity
                     return;
                 }
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
             }

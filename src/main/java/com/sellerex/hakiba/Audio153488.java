@@ -547,10 +547,15 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 				menu.add(MENU_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
 				if (item.isStreamable() && !item.source.isLive()) {
-					menu.add(MENU_CONTEXT_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					// A downloaded track offers its removal and no download; with no cache service bound all show.
+					if (cacheService == null || !cacheService.isCached(item.url)) {
+						menu.add(MENU_CONTEXT_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(MENU_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+					}
 					menu.add(MENU_CONTEXT_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(MENU_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_remove_download);
+					if (cacheService == null || cacheService.isCached(item.url)) {
+						menu.add(MENU_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_remove_download);
+					}
 				}
 				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(position)) {
 					menu.add(MENU_CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -2672,16 +2677,16 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay starts when the service is active, or paused on a different list. A
+				// Autoplay starts when the service is stopped, or paused on a different list. A
 				// service paused on this same list is left paused.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (startPlayback) {
 				boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !playlistsMatch)) {
 					playTrack(0);
 				}
 			}

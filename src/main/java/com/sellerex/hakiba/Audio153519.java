@@ -1507,10 +1507,17 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				menu.add(14, position, 0, R.string.audio_context_menu_play);
 				if (item.isStreamable() && !item.source.isLive())
 				{
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
+					// A downloaded track offers its removal and no download; with no cache service bound all show.
+					if (cacheService == null || !cacheService.isCached(item.url))
+					{
+						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+					if (cacheService == null || cacheService.isCached(item.url))
+					{
+						menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+					}
 				}
 				if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isAccessible(position))
 				{

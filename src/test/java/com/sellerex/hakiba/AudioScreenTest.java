@@ -103,14 +103,21 @@ public abstract class AudioScreenTest {
 		AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
 	}
 
-	/** Opens the screen from the launcher and waits for its list. */
 	Activity open() {
+		return open(-1);
+	}
+
+	/** Opens the screen from the launcher, asking for a track to play if one is given, and waits for its list. */
+	Activity open(int autoPlayTrack) {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = launcher.findViewById(R.id.list);
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(launcherRow());
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(screenClass().getName(), intent.getComponent().getClassName());
+		if (autoPlayTrack >= 0) {
+			intent.putExtra("AutoPlayTrack", autoPlayTrack);
+		}
 		controller = Robolectric.buildActivity(screenClass(), intent).setup();
 		screen = controller.get();
 		RecyclerView recycler = screen.findViewById(R.id.recycler);
@@ -144,17 +151,24 @@ public abstract class AudioScreenTest {
 		idle(0);
 	}
 
-	void chooseFromRow(int position, int titleId) {
+	MenuItem rowItem(int position, int titleId) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		row(position).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (screen.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
-				screen.onContextItemSelected(menu.getItem(i));
-				idle(0);
-				return;
+				return menu.getItem(i);
 			}
 		}
-		throw new AssertionError("no row menu item " + screen.getString(titleId));
+		return null;
+	}
+
+	void chooseFromRow(int position, int titleId) {
+		MenuItem item = rowItem(position, titleId);
+		if (item == null) {
+			throw new AssertionError("no row menu item " + screen.getString(titleId));
+		}
+		screen.onContextItemSelected(item);
+		idle(0);
 	}
 
 	void click(int id) {
@@ -216,6 +230,21 @@ public abstract class AudioScreenTest {
 		chooseOption(R.id.stop);
 		services.runUntil(() -> audio.getPlaybackState() == AudioService.PlaybackState.Stopped);
 		assertEquals("", text(R.id.track_title));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysWhenIdleAndLeavesPausedListPaused() {
+		open(1);
+		services.runUntil(() -> audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		click(R.id.pause);
+		services.runUntil(() -> audio.isPaused());
+		controller.pause().stop().destroy();
+		open(0);
+		idle(500);
+		services.runUntil(() -> true);
+		assertTrue(audio.isPaused());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
@@ -419,11 +448,16 @@ public abstract class AudioScreenTest {
 			assertTrue(cache.isCached(url));
 			assertTrue(!audio.isStreaming());
 			assertEquals(2, audio.getPlaylist().getCurrentIndex());
+			assertTrue(rowItem(2, R.string.audio_context_menu_download_and_play) == null);
+			assertTrue(rowItem(2, R.string.audio_context_menu_download) == null);
 
 			String path = cache.getFilePath(url);
 			chooseFromRow(2, R.string.audio_context_menu_remove_download);
 			services.await(AudioCacheService.BROADCAST_DELETED);
 			assertTrue(!new File(path).exists());
+			assertTrue(rowItem(2, R.string.audio_context_menu_remove_download) == null);
+			assertTrue(rowItem(2, R.string.audio_context_menu_download_and_play) != null);
+			assertTrue(rowItem(2, R.string.audio_context_menu_download) != null);
 		} finally {
 			server.stop(0);
 		}
