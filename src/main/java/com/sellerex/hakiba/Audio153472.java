@@ -1062,12 +1062,13 @@ public class Audio153472 extends AndromoActivity
                 menu.add(Audio153472_Menu.CONTEXT_PLAY_LISTENING_GROUP, index, 0, R.string.audio_context_menu_play);
                 if (trackItem.isStreamable() && !trackItem.source.isLive()) {
                     // A downloaded track offers its removal and no download; with no cache service bound all show.
-                    if (cacheService == null || !cacheService.isCached(trackItem.url)) {
+                    boolean downloaded = cacheService != null && cacheService.isCached(trackItem.url);
+                    if (!downloaded) {
                         menu.add(Audio153472_Menu.CONTEXT_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(Audio153472_Menu.CONTEXT_CACHE_ITEM_GROUP, index, 0, R.string.audio_context_menu_download);
                     }
                     menu.add(Audio153472_Menu.CONTEXT_CACHE_DOWNLOAD_CANCEL_GROUP, index, 0, R.string.audio_context_menu_cancel_download);
-                    if (cacheService == null || cacheService.isCached(trackItem.url)) {
+                    if (downloaded || cacheService == null) {
                         menu.add(Audio153472_Menu.CONTEXT_REMOVE_DOWNLOAD_GROUP, index, 0, R.string.audio_context_menu_remove_download);
                     }
                 }

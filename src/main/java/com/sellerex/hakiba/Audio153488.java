@@ -548,12 +548,13 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
 				if (item.isStreamable() && !item.source.isLive()) {
 					// A downloaded track offers its removal and no download; with no cache service bound all show.
-					if (cacheService == null || !cacheService.isCached(item.url)) {
+					boolean downloaded = cacheService != null && cacheService.isCached(item.url);
+					if (!downloaded) {
 						menu.add(MENU_CONTEXT_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(MENU_CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 					}
 					menu.add(MENU_CONTEXT_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-					if (cacheService == null || cacheService.isCached(item.url)) {
+					if (downloaded || cacheService == null) {
 						menu.add(MENU_CONTEXT_DELETE, position, 0, R.string.audio_context_menu_remove_download);
 					}
 				}

@@ -1508,13 +1508,14 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				if (item.isStreamable() && !item.source.isLive())
 				{
 					// A downloaded track offers its removal and no download; with no cache service bound all show.
-					if (cacheService == null || !cacheService.isCached(item.url))
+					boolean downloaded = cacheService != null && cacheService.isCached(item.url);
+					if (!downloaded)
 					{
 						menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						menu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					if (cacheService == null || cacheService.isCached(item.url))
+					if (downloaded || cacheService == null)
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
 					}
