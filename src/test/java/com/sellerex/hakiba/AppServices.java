@@ -11,14 +11,20 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the part of Android's service host for a test: each service the app starts is created once
@@ -133,6 +139,21 @@ final class AppServices {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** Answers with the body's first part, then the rest once the gate opens (or the client has gone). */
+	static void respondInTwoParts(HttpExchange exchange, String contentType, byte[] body, int firstPart,
+			CountDownLatch gate) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body, 0, firstPart);
+			out.flush();
+			gate.await(10, TimeUnit.SECONDS);
+			out.write(body, firstPart, body.length - firstPart);
+		} catch (InterruptedException | IOException e) {
+			// the download was cancelled
 		}
 	}
 }

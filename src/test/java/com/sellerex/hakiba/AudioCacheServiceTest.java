@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -56,18 +55,8 @@ public class AudioCacheServiceTest {
 				out.write(TRACK);
 			}
 		});
-		server.createContext("/slow.mp3", exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-			exchange.sendResponseHeaders(200, TRACK.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(TRACK, 0, 20000);
-				out.flush();
-				release.await(10, TimeUnit.SECONDS);
-				out.write(TRACK, 20000, TRACK.length - 20000);
-			} catch (Exception e) {
-				// the client went away
-			}
-		});
+		server.createContext("/slow.mp3", exchange ->
+				AppServices.respondInTwoParts(exchange, "audio/mpeg", TRACK, 20000, release));
 		server.createContext("/page.mp3", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "text/html");
 			exchange.sendResponseHeaders(200, 5);

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -330,19 +329,8 @@ public abstract class AudioScreenTest {
 				out.write(body);
 			}
 		});
-		server.createContext("/files/", exchange -> {
-			byte[] body = Files.readAllBytes(new File("src/main/assets/Audio153472/track2.wav").toPath());
-			exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body, 0, 4000);
-				out.flush();
-				fileGate.await(10, TimeUnit.SECONDS);
-				out.write(body, 4000, body.length - 4000);
-			} catch (InterruptedException | IOException e) {
-				// the download was cancelled
-			}
-		});
+		server.createContext("/files/", exchange -> AppServices.respondInTwoParts(exchange, "audio/x-wav",
+				Files.readAllBytes(new File("src/main/assets/Audio153472/track2.wav").toPath()), 4000, fileGate));
 		server.start();
 		return server;
 	}
