@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
             /*
              * Get the size of the reference view to which we have to conform.
              */
-            for (android.view.ViewParent viewParent = this.getParent(); viewParent != null; viewParent = viewParent.getParent()) {
+            for (android.view.ViewParent viewParent = this.getParent(); viewParent instanceof android.view.View; viewParent = viewParent.getParent()) {
                 if (((android.view.View)viewParent).getId() == parentViewId) {
                     /*
                      * Get the dimensions for our view's reference.

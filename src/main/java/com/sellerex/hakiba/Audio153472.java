@@ -413,7 +413,7 @@ public class Audio153472 extends AndromoActivity
     /**
      * Builds the share line. For example, title "T", artist "R", year "Y" gives "T (R, Y)", and
      * with album "A" as well gives "T (A, R, Y)". A shareable item then gets " " plus its uri.
-     * With no title only the uri is used, and a null item gives "", all wrapped in listening_to.
+     * With no title only the uri is used, all wrapped in listening_to; a null item gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String trackTag = "";
@@ -468,7 +468,7 @@ public class Audio153472 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTag);
+        return trackTag.length() > 0 ? getString(R.string.listening_to, trackTag) : "";
     }
 
     /**
@@ -1817,6 +1817,7 @@ public class Audio153472 extends AndromoActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        stopTimeBlink();
         super.onDestroy();
     }
 
@@ -2148,9 +2149,9 @@ public class Audio153472 extends AndromoActivity
 
                                 // Asset names are relative to the playlist folder. For example
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3", and an empty
-                                // or null folder uses the uri alone. playlist must be non-null
-                                // here.
-                                String folder = playlist.folder;
+                                // or null folder uses the uri alone, as does a playlist not
+                                // loaded yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2813,7 +2814,7 @@ public class Audio153472 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

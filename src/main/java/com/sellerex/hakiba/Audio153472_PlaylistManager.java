@@ -101,9 +101,12 @@ public class Audio153472_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.open(this, fileName);
 
-            // On cancel or failure the method returns null without changing the status, which
-            // stays LOADING.
+            // On cancel the method returns null without changing the status, which stays LOADING;
+            // a failure sets ERROR_LOADING.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -279,6 +282,7 @@ public class Audio153472_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     } else if (src != null) {
                         android.content.res.Resources resources = getResources();
 

@@ -1301,7 +1301,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							// Local files live under the playlist folder when it is set. For
 							// example, folder "a" and url "b.mp3" open asset "a/b.mp3"; a null or
 							// empty folder leaves the url as it is.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
@@ -1874,8 +1874,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				nowPlaying = item.url;
 			}
 		}
-		// The result always passes through the listening_to string, even when nowPlaying is empty.
-		return getString(R.string.listening_to, nowPlaying);
+		// An empty result stays empty, so the callers fall back to the app label.
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override
@@ -2018,7 +2018,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 		// Unbinding clears bindRequested too, or the next onStart would never bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2062,6 +2062,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		stopBlinking();
 		super.onDestroy();
 	}
 
@@ -2244,9 +2245,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				// Playlist.reset() runs first on every call. When the service list differs from
-				// our old list but matches the new one, the service's current track is carried
-				// into the new list.
+				// Playlist.reset() runs first on every call. When the service holds another copy
+				// of the new list, the service's current track is carried into the new list.
 				if (!serviceList.matches((Object) playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;

@@ -45,8 +45,8 @@ public class Audio153488_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on cancel, load error, stale file, missing file or read failure. Cancel and
-     * load error leave the status untouched, so it stays LOADING for the caller to resolve.
+     * Returns null on cancel, load error, stale file, missing file or read failure. Cancel leaves
+     * the status untouched, so it stays LOADING for the caller to resolve.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         this.loader = new Playlist.PlaylistLoader();
@@ -61,6 +61,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 return null;
             }
             if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Age of the stored file. Example: modified one hour ago gives 3600000, within a
@@ -290,6 +291,7 @@ public class Audio153488_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, currentPlaylist.id);
                 build = null;
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();

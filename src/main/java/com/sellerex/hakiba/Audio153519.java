@@ -1555,7 +1555,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "Title (Artist, Album, AlbumArtist)", leaving out empty parts. For example, title
 	 * "A", album "B" and no artist give "A (B)". The URL is appended for remote items. With no
-	 * title, only the URL is used. A null item leaves an empty title inside the format.
+	 * title, only the URL is used. A null item gives "".
 	 */
 	private String buildListeningText(AudioItem item)
 	{
@@ -1630,7 +1630,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 	
 	@Override
@@ -2116,7 +2116,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Binding flags are reset together, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2163,6 +2163,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		
 		contextItem = null;
 		audioService = null;
+		stopBlinking();
 		
 		super.onDestroy();
 	}
@@ -3026,7 +3027,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An empty or null folder leaves the URL as the asset path. Folder
 								// "audio" and URL "a.mp3" give "audio/a.mp3".
 								String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

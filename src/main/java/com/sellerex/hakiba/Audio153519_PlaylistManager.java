@@ -112,9 +112,8 @@ public class Audio153519_PlaylistManager extends IntentService {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-          // still LOADING if the read failed without an exception. It tells receivers why nothing
-          // was loaded.
+          // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
+          // tells receivers why nothing was loaded.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
           broadcastManager.sendBroadcast(notLoadedIntent);
@@ -149,6 +148,7 @@ public class Audio153519_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -228,6 +228,8 @@ public class Audio153519_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fileNotFound) {
         setStatus(PlaylistStatus.NOT_FOUND);

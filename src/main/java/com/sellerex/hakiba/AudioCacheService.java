@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     private void saveCache(String cacheFileName) {
-        startSaving(cacheFileName, cacheMap);
+        startSaving(cacheFileName, getCache(cacheFileName));
     }
 
     private void saveIfChanged() {
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playIntent);
                 }
 
-                downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
+                downloaderIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 // Responses typed text/html are passed to the downloader as unacceptable.
                 ArrayList<String> unacceptableTypes =

@@ -149,8 +149,12 @@ public class Gallery92415 extends AndromoActivity implements ItemClickListener{
 		);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (file.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, fileAbsolutePath);
@@ -247,6 +251,7 @@ public class Gallery92415 extends AndromoActivity implements ItemClickListener{
 			wallpaperPending = true;
 			InputStream is = getResources().getAssets().open(path);
 			WallpaperManager.getInstance(this).setStream(is);
+			is.close();
 			getActivityTitleForAnalytics();
 			Analytics.logEvent("Photo", "Set as wallpaper", path);
 		} catch (IOException e) {
@@ -292,6 +297,7 @@ public class Gallery92415 extends AndromoActivity implements ItemClickListener{
 							wallpaperPending = true;
 							InputStream is = getResources().getAssets().open(path);
 							WallpaperManager.getInstance(this).setStream(is);
+							is.close();
 							getActivityTitleForAnalytics();
 							Analytics.logEvent("Photo", "Set as wallpaper", path);
 						} catch (IOException e) {

@@ -93,8 +93,9 @@ public class Playlist {
 		return other != null && id.equals(other.id);
 	}
 
+	/** The very same list: a copy, even an equivalent one, does not match. */
 	public boolean matches(Object other) {
-		return other instanceof Playlist && isSameAs((Playlist) other) && isEquivalent((Playlist) other);
+		return other == this;
 	}
 
 	/** Same tracks in the same play order. */

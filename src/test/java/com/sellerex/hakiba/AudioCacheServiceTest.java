@@ -24,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -184,6 +186,20 @@ public class AudioCacheServiceTest {
 		services.start(AudioCacheService.class, new Intent(AudioCacheService.ACTION_SAVE_CACHE)
 				.putExtra(AudioCacheService.EXTRA_FILENAME, "audio_cache.dat"));
 		services.await(AudioCacheService.BROADCAST_SAVED);
+		// a save naming another map file writes the map kept under that name
+		AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+		other.setState("http://127.0.0.1/other.mp3", CacheItem.CacheState.QUEUED);
+		AudioCacheService.registerCache("other_cache.dat", other);
+		services.broadcasts.clear();
+		services.start(AudioCacheService.class, new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+				.putExtra(AudioCacheService.EXTRA_FILENAME, "other_cache.dat"));
+		services.await(AudioCacheService.BROADCAST_SAVED);
+		try (InputStream in = new FileInputStream(services.app.getFileStreamPath("other_cache.dat"))) {
+			AudioCacheMap saved = AudioCacheMap.read(in);
+			assertTrue(saved.contains("http://127.0.0.1/other.mp3"));
+			assertFalse(saved.contains(uri));
+		}
+		assertTrue(service.isCached(uri));
 
 		services.destroy(AudioCacheService.class);
 		AudioCacheService.registerCache("audio_cache.dat", null);

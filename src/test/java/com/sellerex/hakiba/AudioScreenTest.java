@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -277,8 +278,10 @@ public abstract class AudioScreenTest {
 	}
 
 	@Test
-	public void refreshShowsSpinnerAndSavedListIsLoadedNextTime() {
+	public void refreshShowsSpinnerKeepsTheTrackPlayingAndSavedListIsLoadedNextTime() {
 		open();
+		row(1).performClick();
+		services.runUntil(() -> audio.isPlaying());
 		String manager = "com.sellerex.hakiba." + screenClass().getSimpleName() + ".PlaylistManager.broadcast.";
 		services.broadcasts.clear();
 		chooseOption(R.id.refresh);
@@ -286,6 +289,8 @@ public abstract class AudioScreenTest {
 		services.await(manager + "PLAYLIST_EXPANDED");
 		idle(0);
 		assertTrue(!optionsItem(R.id.refresh).isActionViewExpanded());
+		assertTrue(audio.isPlaying());
+		assertEquals(1, audio.getPlaylist().getCurrentIndex());
 		services.runUntil(() -> services.app.getFileStreamPath(screenClass().getSimpleName() + "_playlist.json").exists());
 		services.broadcasts.clear();
 		restart();
@@ -377,6 +382,21 @@ public abstract class AudioScreenTest {
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void trackInfoAskedAgainWhenRecreatedBeforeTheListArrives() {
+		open();
+		screen.onContextItemSelected(rowItem(0, R.string.audio_context_menu_track_info));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(screenClass(), screen.getIntent()).setup(state);
+		screen = controller.get();
+		// Android brings the fetch's progress dialog back (id 3 on each screen) before the list loads
+		screen.showDialog(3);
+		RecyclerView recycler = screen.findViewById(R.id.recycler);
+		services.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
 	}
 
 	@Test

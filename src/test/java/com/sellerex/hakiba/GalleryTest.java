@@ -211,5 +211,12 @@ public class GalleryTest {
 		photo.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		assertEquals(Arrays.asList(640, 480), Arrays.asList(photo.getMeasuredWidth(), photo.getMeasuredHeight()));
+		// no ancestor carries the id: the walk ends at the window's root and the width decides
+		root.setId(View.NO_ID);
+		root.setLayoutParams(new ViewGroup.LayoutParams(640, 400));
+		photo.requestLayout();
+		photo.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(Arrays.asList(640, 480), Arrays.asList(photo.getMeasuredWidth(), photo.getMeasuredHeight()));
 	}
 }

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.IntentService;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +111,33 @@ public class PlaylistManagerTest {
 		assertEquals("CANCELLED_LOADING", services.await(prefix + "ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(services.received(prefix + "PLAYLIST_LOADED"));
 		assertNotNull(Audio153472_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void expandAfterCancelReportsOnlyTheCancel() throws Exception {
+		expandAfterCancel("Audio153472", Audio153472_PlaylistManager.class);
+		expandAfterCancel("Audio153488", Audio153488_PlaylistManager.class);
+		expandAfterCancel("Audio153519", Audio153519_PlaylistManager.class);
+		servicesFor("Audio153472");
+	}
+
+	private void expandAfterCancel(String screen, Class<? extends IntentService> manager) throws Exception {
+		String prefix = "com.sellerex.hakiba." + screen + ".PlaylistManager.broadcast.";
+		servicesFor(screen);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(services.app);
+		builder.id = screen + "/playlist";
+		manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, builder.build());
+		services.start(manager, action(screen, "CANCEL", null));
+		services.start(manager, action(screen, "EXPAND", null));
+		services.start(manager, action(screen, "SAVE", "list.json"));
+		services.await(prefix + "PLAYLIST_SAVED");
+		List<String> errors = new ArrayList<>();
+		for (Intent intent : services.broadcasts) {
+			if ((prefix + "ERROR").equals(intent.getAction())) {
+				errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+			}
+		}
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+		services.close();
 	}
 }
