@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class Audio153488_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Audio153488_PlaylistManager() {
         super("Audio153488_PlaylistManager");
@@ -37,9 +38,9 @@ public class Audio153488_PlaylistManager extends IntentService
      * Max age 0 turns off the staleness check in loadPlaylist, because only a positive age is
      * enforced. Without the extra the default is 86400000 ms (24 h).
      */
-    static Intent createLoadIntent(final Context context, final String s) {
-        final Intent intent = new Intent("com.sellerex.hakiba.Audio153488.PlaylistManager.action.LOAD", null, context, (Class)Audio153488_PlaylistManager.class);
-        intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", s);
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent("com.sellerex.hakiba.Audio153488.PlaylistManager.action.LOAD", null, context, Audio153488_PlaylistManager.class);
+        intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -48,7 +49,7 @@ public class Audio153488_PlaylistManager extends IntentService
      * Returns null on cancel, load error, stale file, missing file or read failure. Cancel leaves
      * the status untouched, so it stays LOADING for the caller to resolve.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
             return null;
@@ -56,7 +57,7 @@ public class Audio153488_PlaylistManager extends IntentService
         Playlist read = null;
         try {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.loader.open((Context)this, s);
+            this.loader.open(this, filename);
             if (this.loader.isCancelled()) {
                 return null;
             }
@@ -67,12 +68,12 @@ public class Audio153488_PlaylistManager extends IntentService
             // Age of the stored file. Example: modified one hour ago gives 3600000, within a
             // 86400000 limit, so it is read. A negative age (timestamp in the future) also counts
             // as stale.
-            final long n2 = currentTimeMillis - this.loader.timestamp;
-            if (n > 0L && (n2 < 0L || n2 > n)) {
+            final long age = currentTimeMillis - this.loader.timestamp;
+            if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                 this.setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            read = this.loader.readPlaylist((Context)this);
+            read = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(read);
             return read;
@@ -81,8 +82,8 @@ public class Audio153488_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.NOT_FOUND);
             return read;
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException ex) {
+            ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             return read;
         }
@@ -93,12 +94,12 @@ public class Audio153488_PlaylistManager extends IntentService
      * is not a constant name.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.sellerex.hakiba.Audio153488.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return valueOf;
+        return status;
     }
     
     public static String getPreferencesName() {
@@ -112,10 +113,10 @@ public class Audio153488_PlaylistManager extends IntentService
     /**
      * A null playlist, or a null or "" filename, writes nothing and reports ERROR_SAVING.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(filename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -124,14 +125,14 @@ public class Audio153488_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.write((Context)this, s);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
-            this.broadcastPlaylistSaved(s);
+            this.broadcastPlaylistSaved(filename);
         }
         catch (IOException ex) {
             ex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, (String)null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -144,15 +145,15 @@ public class Audio153488_PlaylistManager extends IntentService
         this.saveStatus("STATUS", this.status);
     }
     
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.sellerex.hakiba.Audio153488.PlaylistManager", 0);
         if (sharedPreferences == null) {
             return;
@@ -161,20 +162,20 @@ public class Audio153488_PlaylistManager extends IntentService
         if (edit == null) {
             return;
         }
-        edit.putString(s, playlistStatus.name());
+        edit.putString(key, playlistStatus.name());
         edit.commit();
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -205,7 +206,7 @@ public class Audio153488_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast goes through this manager, so it must exist before any intent is
         // handled.
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -228,41 +229,41 @@ public class Audio153488_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.sellerex.hakiba.Audio153488.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.sellerex.hakiba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String filename = intent.getStringExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME");
+            final long maxAgeMillis = intent.getLongExtra("com.sellerex.hakiba.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
             // Checked even when a playlist came back. A cancelled result is discarded and reported
             // as CANCELLED_LOADING, not as loaded.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, (String)null);
+                this.broadcastError(filename, null);
                 return;
             }
             // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
             if (playlist == null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.sellerex.hakiba.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", stringExtra);
-                this.broadcastManager.sendBroadcast(intent2);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (playlist != null) {
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                 // playlist.
                 Audio153488_PlaylistManager.currentPlaylist = playlist;
-                intent3.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", stringExtra);
-                intent3.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(intent3);
+                loadedIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
             }
         }
         else if ("com.sellerex.hakiba.Audio153488.PlaylistManager.action.EXPAND".equals(action)) {
@@ -272,25 +273,24 @@ public class Audio153488_PlaylistManager extends IntentService
             final Playlist currentPlaylist = Audio153488_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             final String id = currentPlaylist.id;
             // A missing id extra defaults to 0, and getStringArray(0) then throws
             // Resources.NotFoundException.
-            final int intExtra = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.sellerex.hakiba.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.sellerex.hakiba.PlaylistManager.extra.FILENAME");
             // Saving afterwards needs both the flag and a filename other than "". A null filename
             // passes this test, and savePlaylist then reports ERROR_SAVING.
-            final boolean b = !"".equals(stringExtra2) && intent.getBooleanExtra("com.sellerex.hakiba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            Playlist build = null;
+            final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.sellerex.hakiba.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            Playlist expandedPlaylist = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, currentPlaylist.id);
-                build = null;
+                this.broadcastError(null, currentPlaylist.id);
                 return;
             }
             else if (currentPlaylist != null) {
@@ -298,18 +298,18 @@ public class Audio153488_PlaylistManager extends IntentService
                 if (resources != null) {
                     this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.expander != null) {
-                        final String[] stringArray = resources.getStringArray(intExtra);
-                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander expander = this.expander;
                         expander.creator = currentPlaylist.creator;
                         expander.image = currentPlaylist.image;
                         expander.annotation = currentPlaylist.annotation;
                         // The builder starts from the existing tracks. The four arrays are passed
-                        // to withTracks in parallel.
+                        // to addTracks in parallel.
                         expander.location = currentPlaylist.location;
-                        build = expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -317,28 +317,28 @@ public class Audio153488_PlaylistManager extends IntentService
             // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
                 return;
             }
-            if (build == null) {
+            if (expandedPlaylist == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, id);
+                this.broadcastError(null, id);
                 return;
             }
             this.setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(build);
-            if (build != null) {
-                final Intent intent4 = new Intent();
-                intent4.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                intent4.addCategory("android.intent.category.DEFAULT");
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
+                final Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.sellerex.hakiba.Audio153488.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
                 // Replaced before the broadcast and before the optional save, which writes the
                 // expanded playlist.
-                Audio153488_PlaylistManager.currentPlaylist = build;
-                intent4.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                this.broadcastManager.sendBroadcast(intent4);
+                Audio153488_PlaylistManager.currentPlaylist = expandedPlaylist;
+                expandedIntent.putExtra("com.sellerex.hakiba.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
             }
-            if (b) {
-                this.savePlaylist(build, stringExtra2);
+            if (saveAfterExpand) {
+                this.savePlaylist(expandedPlaylist, filename);
             }
         }
         else {
@@ -355,7 +355,7 @@ public class Audio153488_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so it can stop a load or expansion
         // in progress. The CANCEL intent is still handed to super and later reaches
         // onHandleIntent, where it is ignored.
@@ -369,6 +369,6 @@ public class Audio153488_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
