@@ -6,21 +6,21 @@ final class Audio153472$16
     final Audio153472 audio;
     final AudioItem item;
 
-    Audio153472$16(Audio153472 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio153472$16(Audio153472 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo trackinfo) {
-        audio.onTrackInfoLoaded(item, trackinfo);
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
+        audio.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
     public final void onError(String response, int errorCode) {
-        // Only error codes -3 and -1 keep the response on the activity. Other failures are dropped
-        // here.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only the unreachable and unreadable codes keep the response on the activity. Other
+        // failures are dropped here.
+        if (errorCode == StreamInfoTask.ERROR_UNREACHABLE || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
             audio.lastBadHtml = response;
         }
     }

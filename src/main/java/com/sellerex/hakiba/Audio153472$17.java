@@ -6,22 +6,22 @@ final class Audio153472$17
     final Audio153472 audio;
     final AudioItem item;
 
-    Audio153472$17(Audio153472 audio1, AudioItem audioitem) {
-        audio = audio1;
-        item = audioitem;
+    Audio153472$17(Audio153472 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
         // With null metadata the dialog still opens. Artist, album and year are blanked so values
         // from a previous track don't remain.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio153472.Audio153472_Dialog.GET_TRACK_INFO_DIALOG);
         audio.hideProgress();
         audio.trackInfoTitle = item.title;
-        if (trackmetadata != null) {
-            audio.trackInfoArtist = trackmetadata.artist;
-            audio.trackInfoAlbum = trackmetadata.album;
-            audio.trackInfoYear = trackmetadata.year;
+        if (trackMetadata != null) {
+            audio.trackInfoArtist = trackMetadata.artist;
+            audio.trackInfoAlbum = trackMetadata.album;
+            audio.trackInfoYear = trackMetadata.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -29,11 +29,11 @@ final class Audio153472$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // All fields are set before the views are updated, and dialog 2 is shown last, so it opens
+        // All fields are set before the views are updated, and the info dialog is shown last, so it opens
         // on this item's data.
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.startProgress();
-        audio.showDialog(2);
+        audio.showDialog(Audio153472.Audio153472_Dialog.TRACK_INFO_DIALOG);
     }
 }

@@ -12,9 +12,9 @@ final class Audio153488$17 implements TrackInfoCallback
     
     @Override
     public final void onTrackMetadata(final TrackMetadata trackMetadata) {
-        // Dialog 3 is removed and state reset before the fields are refilled. Dialog 2 is shown
-        // only after prepareTrackInfoDialog has run.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed and state reset before the fields are refilled. The info
+        // dialog is shown only after prepareTrackInfoDialog has run.
+        this.owner.removeDialog(Audio153488.DIALOG_GETTING_TRACK_INFO);
         Audio153488.resetTrackInfoState(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // Null metadata gives empty strings rather than null for artist, album and year. Shoutcast
@@ -34,6 +34,6 @@ final class Audio153488$17 implements TrackInfoCallback
         Audio153488.updateTrackInfoFields(this.owner);
         this.owner.showingTrackInfo = true;
         Audio153488.prepareTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio153488.DIALOG_TRACK_INFO);
     }
 }

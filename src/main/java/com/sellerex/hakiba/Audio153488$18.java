@@ -14,7 +14,7 @@ final class Audio153488$18 implements Runnable
     public final void run() {
         // Fallback when there is no metadata: artist, album, year and shoutcast are always empty.
         // prepareTrackInfoDialog runs here before the fields are set.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio153488.DIALOG_GETTING_TRACK_INFO);
         Audio153488.resetTrackInfoState(this.owner);
         Audio153488.prepareTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio153488$18 implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         Audio153488.updateTrackInfoFields(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio153488.DIALOG_TRACK_INFO);
     }
 }

@@ -12,8 +12,8 @@ final class Audio153488$19 implements Runnable
     
     @Override
     public final void run() {
-        // Dismisses dialog 3 first, then reports the failure in a long toast.
-        this.owner.removeDialog(3);
+        // Dismisses the progress dialog first, then reports the failure in a long toast.
+        this.owner.removeDialog(Audio153488.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

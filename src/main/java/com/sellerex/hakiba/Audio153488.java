@@ -77,8 +77,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_CONTEXT_RESET = 18;
 	private static final int MENU_CONTEXT_DELETE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 

@@ -1,8 +1,8 @@
 package com.sellerex.hakiba;
 
 /**
- * Relays stream-info results to the owner. Only error codes -3 and -1 record the string, in
- * lastUrl; any other code is dropped.
+ * Relays stream-info results to the owner. Only the unreachable and unreadable codes record the
+ * string, in lastUrl; any other code is dropped.
  */
 final class StreamInfoCallback implements StreamInfoTask.TrackInfoListener
 {
@@ -20,9 +20,9 @@ final class StreamInfoCallback implements StreamInfoTask.TrackInfoListener
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.owner.lastUrl = s;
+    public final void onError(final String response, final int errorCode) {
+        if (errorCode == StreamInfoTask.ERROR_UNREACHABLE || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
+            this.owner.lastUrl = response;
         }
     }
 }
