@@ -372,7 +372,7 @@ public class Audio153472 extends AndromoActivity
                 // When the service's list does not match the new one, it must at least be isSameAs
                 // the new list. Otherwise the method returns and the service keeps its own list
                 // untouched.
-                if (!oldList.matches((Object) playlist)) {
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSameAs(newList)) {
                         return;
                     }
@@ -1291,9 +1291,7 @@ public class Audio153472 extends AndromoActivity
                     if (playlistItem != null) {
                         if (playlistItem.isStreamable() && !playlistItem.source.isLive()) {
                             int tag = UniqueIds.next();
-                            Playlist playlist = this.playlist;
-                            AudioItem item = playlistItem;
-                            String title = item.title;
+                            String title = playlistItem.title;
 
                             Intent intent = new Intent("com.sellerex.hakiba.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -1331,12 +1329,12 @@ public class Audio153472 extends AndromoActivity
                                 // DOWNLOAD action is sent with AUTOPLAY true and the same
                                 // PendingIntent, to be fired when done.
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true, pendingIntent);
+                                    cacheService.download(playlistItem.url, false, true, pendingIntent);
                                 } else {
                                     Intent serviceIntent
                                             = new Intent("com.sellerex.hakiba.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item.url);
+                                    serviceIntent.putExtra("com.sellerex.hakiba.extra.FROM_URI", playlistItem.url);
                                     serviceIntent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1896,12 +1894,12 @@ public class Audio153472 extends AndromoActivity
                             && !title.equals(getString(R.string.no_track))) {
                         trackTag = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (trackTag.length() > 0) {
                             trackTag += " ";
                         }
-                        trackTag += item2.url;
+                        trackTag += currentItem.url;
                     }
                 } else {
                     if (playlist != null) {
@@ -1956,13 +1954,13 @@ public class Audio153472 extends AndromoActivity
                     if (trackInfoView != null) {
                         TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (text != null) {
-                            String text1 = "";
+                            String title = "";
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                text1 = trackInfoTitle;
+                                title = trackInfoTitle;
                             } else {
-                                text1 = getString(R.string.track_has_no_title);
+                                title = getString(R.string.track_has_no_title);
                             }
-                            text.setText(text1);
+                            text.setText(title);
                         }
 
                         View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
@@ -2408,8 +2406,7 @@ public class Audio153472 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                Context context = this;
-                toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2964,7 +2961,7 @@ public class Audio153472 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2986,7 +2983,7 @@ public class Audio153472 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             metadataTask = null;
         }

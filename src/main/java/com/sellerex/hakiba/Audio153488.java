@@ -1654,15 +1654,15 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_CONTEXT_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and non-downloadable items are never downloaded.
-					if ((item1 != null) && item1.isStreamable() && !item1.source.isLive()) {
+					if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(item1.url);
+							cacheService.downloadFile(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.sellerex.hakiba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item1.url);
+							intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1671,8 +1671,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_CONTEXT_STREAM:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if ((item1 != null) && item1.isStreamable() && !item1.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if ((audioItem != null) && audioItem.isStreamable() && !audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code from UniqueIds. The play
 						// intent and the playlist load intent then do not match each other, or an
 						// earlier pending intent, and neither replaces the other.
@@ -1684,9 +1684,9 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_MANAGER_PREFIX", Audio153488_PlaylistManager.getPreferencesName());
-						String title1 = item1.title;
-						if ((title1 != null) && !title1.isEmpty()) {
-							playIntent.putExtra("com.sellerex.hakiba.extra.TITLE", title1);
+						String title = audioItem.title;
+						if ((title != null) && !title.isEmpty()) {
+							playIntent.putExtra("com.sellerex.hakiba.extra.TITLE", title);
 						}
 						// Handed to the play intent so the service can load this playlist from its
 						// saved file when the download finishes.
@@ -1700,11 +1700,11 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						// as a DOWNLOAD intent with AUTOPLAY set.
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item1.url, false, true, playPendingIntent);
+								cacheService.download(audioItem.url, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("com.sellerex.hakiba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item1.url);
+								intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY", true);
 								intent.putExtra("com.sellerex.hakiba.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1721,14 +1721,14 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_CONTEXT_DELETE:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCached(item1.url);
+							cacheService.deleteCached(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.sellerex.hakiba.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", item1.url);
+							intent.putExtra("com.sellerex.hakiba.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1736,18 +1736,18 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_CONTEXT_CANCEL:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						cacheService.cancelDownload(item1.url);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
 			case MENU_CONTEXT_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						// The item is stored first; onPrepareDialog reads it to start the fetch.
-						trackInfoItem = item1;
+						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1788,10 +1788,10 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							String nowPlaying;
-							nowPlaying = getNowPlayingText(item1);
+							nowPlaying = getNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, AppLabels.getAppLabel(this, fallbackNameId));
 							}
@@ -2247,7 +2247,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// Playlist.reset() runs first on every call. When the service holds another copy
 				// of the new list, the service's current track is carried into the new list.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
 					}
