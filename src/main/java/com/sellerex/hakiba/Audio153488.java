@@ -1683,7 +1683,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_MANAGER_PREFIX", Audio153488_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.sellerex.hakiba.extra.PLAYLIST_MANAGER_PREFIX", Audio153488_PlaylistManager.getActionPrefix());
 						String title = audioItem.title;
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.sellerex.hakiba.extra.TITLE", title);

@@ -102,7 +102,7 @@ public class Audio153488_PlaylistManager extends IntentService
         return status;
     }
     
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.sellerex.hakiba.Audio153488.PlaylistManager.";
     }
     
