@@ -17,11 +17,11 @@ final class Audio153472$16
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
-        // Only the unreachable and unreadable codes keep the response on the activity. Other
+    public final void onError(String url, int errorCode) {
+        // Only the unreachable and unreadable codes keep the url on the activity. Other
         // failures are dropped here.
         if (errorCode == StreamInfoTask.ERROR_UNREACHABLE || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
-            audio.lastBadHtml = response;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -2,7 +2,7 @@ package com.sellerex.hakiba;
 
 /**
  * Relays stream-info results to the owner. Only the unreachable and unreadable codes record the
- * string, in lastUrl; any other code is dropped.
+ * url, in lastUrl; any other code is dropped.
  */
 final class StreamInfoCallback implements StreamInfoTask.TrackInfoListener
 {
@@ -20,9 +20,9 @@ final class StreamInfoCallback implements StreamInfoTask.TrackInfoListener
     }
     
     @Override
-    public final void onError(final String response, final int errorCode) {
+    public final void onError(final String url, final int errorCode) {
         if (errorCode == StreamInfoTask.ERROR_UNREACHABLE || errorCode == StreamInfoTask.ERROR_UNREADABLE) {
-            this.owner.lastUrl = response;
+            this.owner.lastUrl = url;
         }
     }
 }
