@@ -13,7 +13,7 @@ public final class AppLabels {
 	}
 
 	/** The resource of the app's label, which a share names when it has no track to name. */
-	public static int getDefaultColor(Context context) {
+	public static int getLabelResId(Context context) {
 		return R.string.app_name;
 	}
 

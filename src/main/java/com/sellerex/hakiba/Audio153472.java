@@ -108,10 +108,10 @@ public class Audio153472 extends AndromoActivity
     private int activeColor = -536870913;
     private int toolbarColor;
     /**
-     * -1 until onCreate reads AppLabels.getDefaultColor. It is also passed when building the share
+     * -1 until onCreate reads AppLabels.getLabelResId. It is also passed when building the share
      * fallback text.
      */
-    int defaultColor = -1;
+    int appLabelId = -1;
     private static AndromoActivity.ParentChecker parentChecker
             = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
@@ -1512,7 +1512,7 @@ public class Audio153472 extends AndromoActivity
                             String subject = trackTitle;
                             if (subject.length() == 0) {
                                 String thisApp = getString(R.string.listening_to,
-                                        AppLabels.getAppLabel(this, defaultColor));
+                                        AppLabels.getAppLabel(this, appLabelId));
                                 subject = thisApp;
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1602,8 +1602,8 @@ public class Audio153472 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabels.getLabelResId(this);
         }
 
         // true while track info is shown or still being fetched
@@ -1912,7 +1912,7 @@ public class Audio153472 extends AndromoActivity
                 String subject = trackTag;
                 if (subject.length() == 0) {
                     String thisApp = getString(R.string.listening_to,
-                            AppLabels.getAppLabel(this, defaultColor));
+                            AppLabels.getAppLabel(this, appLabelId));
                     subject = thisApp;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

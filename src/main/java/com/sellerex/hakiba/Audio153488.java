@@ -886,7 +886,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackNameId == -1) {
-			fallbackNameId = AppLabels.getDefaultColor(this);
+			fallbackNameId = AppLabels.getLabelResId(this);
 		}
 		if (savedInstanceState != null) {
 			savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");

@@ -1134,7 +1134,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 		
 		if (appLabelId == -1)
 		{
-			appLabelId = AppLabels.getDefaultColor(this);
+			appLabelId = AppLabels.getLabelResId(this);
 		}
 		
 		// True if track info was showing or being fetched before the restart
