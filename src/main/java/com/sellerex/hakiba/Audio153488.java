@@ -787,8 +787,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(prevIntent);
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					startService(nextIntent);
 				}
 				else if (playlist != null) {
 					playlist.advance(AdvanceMode.MANUAL);
@@ -1826,32 +1826,32 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "T", artist "A" and year "Y" give "T (A, Y)". A URL is appended when
-	 * showsUrl() is true. An untitled item uses its URL alone.
+	 * isShareable() is true. An untitled item uses its URL alone.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
 		if (item != null) {
 			String mainLine = item.title;
 			if ((mainLine != null) && (mainLine.length() > 0)) {
-				String director = item.artist;
-				String cast = item.album;
+				String artist = item.artist;
+				String album = item.album;
 				String year = item.year;
-				boolean hasDirector = (director != null) && (director.length() > 0);
-				boolean hasCast = (cast != null) && (cast.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
-				if (hasDirector || hasCast || hasYear) {
+				if (hasArtist || hasAlbum || hasYear) {
 					mainLine += " (";
-					if (hasDirector) {
-						mainLine += director;
-						if (hasCast) {
-							mainLine += ", " + cast;
+					if (hasArtist) {
+						mainLine += artist;
+						if (hasAlbum) {
+							mainLine += ", " + album;
 						}
 						if (hasYear) {
 							mainLine += ", " + year;
 						}
 					}
-					else if (hasCast) {
-						mainLine += cast;
+					else if (hasAlbum) {
+						mainLine += album;
 						if (hasYear) {
 							mainLine += ", " + year;
 						}
@@ -1865,8 +1865,7 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 					if (mainLine.length() > 0) {
 						mainLine += " ";
 					}
-					String url = item.url;
-					mainLine += url;
+					mainLine += item.url;
 				}
 				nowPlaying = mainLine;
 			}
@@ -2245,8 +2244,8 @@ public class Audio153488 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.ensureInitialized();
-				// Playlist.reset() runs first on every call. When the service holds another copy
-				// of the new list, the service's current track is carried into the new list.
+				// Playlist.ensureInitialized() runs first on every call. When the service holds
+				// another copy of the new list, the service's current track is carried into it.
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSameAs(newList)) {
 						return;
