@@ -3066,7 +3066,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(int globalSwatchColor, int inactiveColor)
+	protected void onToolbarSwatchReady(int globalSwatchColor, int textColor)
 	{
 		// A swatch of -1 means none was found, so the controls keep their background.
 		if (globalSwatchColor != -1)
@@ -3080,7 +3080,7 @@ public class Audio153519 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		applyToolbarColors(inactiveColor);
+		applyToolbarColors(textColor);
 	}
 	
 	@Override
