@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                     // Narrowed to int below because setProgress takes ints. Both default to 0 when
                     // the downloader sends none.
-                    long downloadedKb = intent.getLongExtra("com.sellerex.hakiba.extra.PROGRESS_BYTES", 0);
+                    long downloadedBytes = intent.getLongExtra("com.sellerex.hakiba.extra.PROGRESS_BYTES", 0);
 
-                    long totalKb = intent.getLongExtra("com.sellerex.hakiba.extra.TOTAL_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.sellerex.hakiba.extra.TOTAL_BYTES", 0);
 
                     toPath = intent.getStringExtra(EXTRA_TO_PATH);
 
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
 
                     Notification notify = getNotificationBuilder()
                             .setContentText(fileName)
-                            .setProgress((int)totalKb, (int)downloadedKb, false)
+                            .setProgress((int)totalBytes, (int)downloadedBytes, false)
                             .build();
 
                     // This uses the same id as startForeground, so the foreground notification is
